@@ -1,0 +1,29 @@
+package com.telvalia.instagram
+
+import org.json.JSONObject
+
+/**
+ * Keys are tried in the order id, _id, pk; the first one present wins.
+ */
+fun JSONObject.getId(): String? {
+    for (idKey in arrayOf("id", "_id", "pk")) {
+        if (this.has(idKey)) {
+            return this[idKey] as String
+        }
+    }
+    return null
+}
+
+/**
+ * Any receiver that is not a JSONObject yields null.
+ */
+fun Any.getId(): String? {
+    if (this is JSONObject) {
+        for (idKey in arrayOf("id", "_id", "pk")) {
+            if (this.has(idKey)) {
+                return this[idKey] as String
+            }
+        }
+    }
+    return null
+}

@@ -1,0 +1,105 @@
+package com.telvalia.instagram.instalyzer.requests
+
+import android.content.Context
+import android.util.Log
+
+import com.github.kittinunf.fuel.core.extensions.jsonBody
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.httpPost
+import com.telvalia.instagram.getId
+import com.telvalia.instagram.helpers.Deserializer
+import com.telvalia.instagram.helpers.LastUpdatedData
+import com.telvalia.instagram.helpers.UrlHelper
+import com.telvalia.instagram.helpers.UserHelper
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import org.jsoup.Jsoup
+
+class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
+    companion object {
+        var TAG = "GetAnalyticsRequest"
+            private set
+    }
+
+    override fun execute(context: Context): Boolean {
+        // Throws NullPointerException when no user info is stored.
+        val (_, _, result) = UrlHelper.BASIC_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.getUserInfo()!!.getString("id"))).responseObject(Deserializer())
+        val analytics = result.component1() as JSONObject?
+        if (analytics != null && !analytics.getBoolean("status")) return false
+
+        val _lost_followers_array = analytics!!.getJSONObject("data").getJSONArray("lost_followers")
+
+        val not_blocker_list = mutableListOf<String>()
+        val blocker_list = mutableListOf<String>()
+        // Makes one sequential profile request per lost follower, with no delay between them.
+        for (i in 0 until _lost_followers_array.length()) {
+            val username = _lost_followers_array.get(i).get("username") as String
+            Log.i(TAG, "username $username")
+
+            val response = Jsoup
+                .connect(UrlHelper.INSTA_URL + username + "/?__a=1")
+                .userAgent(UserHelper.getUserAgentSafe(context))
+                .timeout(10000)
+                .cookies(UserHelper.getInstaCookiesSafe(context))
+                .ignoreContentType(true)
+                .ignoreHttpErrors(true)
+                .execute()
+
+            // A profile that doesn't answer with JSON is treated as blocking
+            try {
+                JSONObject(response.body())
+                not_blocker_list.add(_lost_followers_array.get(i).get("_id") as String)
+            } catch (e: JSONException) {
+                blocker_list.add(_lost_followers_array.get(i).get("_id") as String)
+            }
+        }
+        val _jsonParameter = JSONObject()
+        _jsonParameter.put("blocker_list", JSONArray(blocker_list))
+        _jsonParameter.put("not_blocker_list", JSONArray(not_blocker_list))
+
+
+        //call api to add blocker list
+        val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.getUserInfo()!!.getId())).jsonBody(_jsonParameter.toString()).responseObject(Deserializer())
+        val blockerAnalytics = blockerResult.component1() as JSONObject?
+
+        val (_, _, followerResult) = UrlHelper.FOLLOWER_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.getUserInfo()!!.getId())).responseObject(Deserializer())
+        val followerAnalytics = followerResult.component1() as JSONObject?
+
+        //Followers Followings
+        if (followerAnalytics != null) {
+            if (followerAnalytics.getBoolean("status")) {
+                LastUpdatedData.saveJsonData("not_followers", followerAnalytics.getJSONObject("data").get("not_my_followers").toString(), context)
+                LastUpdatedData.saveJsonData("not_followings", followerAnalytics.getJSONObject("data").get("not_my_followings").toString(), context)
+            }
+        }
+        if (blockerAnalytics != null) {
+            if (blockerAnalytics.getBoolean("status")) {
+
+                // Replaces blocker_list in the analytics data with the server's answer, which is
+                // then saved below as users_blocked.
+                analytics.getJSONObject("data").put("blocker_list", blockerAnalytics.get("data").get("blocker_list"))
+
+                LastUpdatedData.saveJsonData("followings", analytics.getJSONObject("data").getJSONArray("following_list").toString(), context)
+                LastUpdatedData.saveJsonData("followers", analytics.getJSONObject("data").getJSONArray("follower_list").toString(), context)
+                // Takes the first follower_list entry as the most recent follower. An empty list
+                // makes get(0) throw JSONException.
+                LastUpdatedData.saveJsonData("most_recent_follower", analytics.getJSONObject("data").getJSONArray("follower_list").get(0).toString(), context)
+                LastUpdatedData.saveJsonData("users_blocked", analytics.getJSONObject("data").getJSONArray("blocker_list").toString(), context)
+                LastUpdatedData.saveJsonData("gained_followers", analytics.getJSONObject("data").getJSONArray("gained_followers").toString(), context)
+                LastUpdatedData.saveJsonData("lost_followers", analytics.getJSONObject("data").getJSONArray("lost_followers").toString(), context)
+                LastUpdatedData.saveJsonData("unfollowings", analytics.getJSONObject("data").getJSONArray("unfollowings").toString(), context)
+                LastUpdatedData.saveJsonData("media_most_popular", analytics.getJSONObject("data").getJSONArray("media_most_popular").toString(), context)
+                LastUpdatedData.saveJsonData("media_most_commented", analytics.getJSONObject("data").getJSONArray("media_most_commented").toString(), context)
+                LastUpdatedData.saveJsonData("users_most_liked", analytics.getJSONObject("data").getJSONArray("users_most_liked").toString(), context)
+                LastUpdatedData.saveJsonData("users_view_profile", analytics.getJSONObject("data").getJSONArray("users_view_profile").toString(), context)
+                LastUpdatedData.saveJsonData("nearby_users", analytics.getJSONObject("data").getJSONArray("nearby_users").toString(), context)
+                // True only when both the analytics call and the blocker call reported status
+                // true.
+                return true
+            }
+        }
+        return false
+    }
+}
