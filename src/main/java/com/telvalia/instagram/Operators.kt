@@ -27,3 +27,15 @@ fun Any.getId(): String? {
     }
     return null
 }
+
+/**
+ * The call form getId(x) of the same lookup.
+ */
+@JvmName("idOf")
+fun getId(json: Any): String? = json.getId()
+
+/**
+ * The property form x.id of the same lookup.
+ */
+val Any.id: String?
+    @JvmName("idOfAny") get() = getId()

@@ -42,9 +42,9 @@ class SplashActivity : AppCompatActivity() {
         // listener is scoped to this activity, so the log may never run.
         fetchConfigs()
 
-        AppHelper.setAppContext(applicationContext)
+        AppHelper.appContext = applicationContext
         Fabric.with(this, Crashlytics())
-        InAppHelper.getInstance().init(applicationContext)
+        InAppHelper.instance.init(applicationContext)
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 

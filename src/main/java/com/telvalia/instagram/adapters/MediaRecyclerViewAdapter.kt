@@ -85,3 +85,9 @@ class MediaRecyclerViewAdapter(
         }
     }
 }
+
+// Lets nested JSON values be read with index syntax, e.g. node["a"]["b"].
+private operator fun Any.get(s: String): Any {
+    // Throws ClassCastException for a non-JSONObject receiver, JSONException for a missing key.
+    return (this as JSONObject).get(s)
+}

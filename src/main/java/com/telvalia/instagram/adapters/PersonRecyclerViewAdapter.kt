@@ -115,7 +115,7 @@ class PersonRecyclerViewAdapter(
                     mAction.observe(MainActivity.self!!, Observer { status: WorkInfo ->
                         if (status.state == WorkInfo.State.SUCCEEDED) {
                             if (!UserHelper.followingIds.contains(getId(item))) {
-                                UserHelper.followingIds.remove(getId(item)!!)
+                                UserHelper.followingIds.add(getId(item)!!)
                             }
 
                             mValues[position] = item

@@ -151,3 +151,11 @@ class RepostRecyclerViewAdapter(
         }
     }
 }
+
+/**
+ * A receiver that is not a JSONObject throws ClassCastException, and a missing key throws
+ * JSONException.
+ */
+private fun Any.get(key: String): Any {
+    return (this as JSONObject).get(key)
+}

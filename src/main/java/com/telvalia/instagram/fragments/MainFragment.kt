@@ -107,8 +107,8 @@ class MainFragment : Fragment(), LifecycleOwner {
         for (i in 0 until keys.count()) {
             val item = MainGridItem(
                     context = context,
-                    title = titles[i],
-                    key = keys[i],
+                    _sectionName = titles[i],
+                    _dataName = keys[i],
                     type = types[i]
             )
             val params = GridLayout.LayoutParams()
@@ -186,4 +186,11 @@ class MainFragment : Fragment(), LifecycleOwner {
             return metrics.widthPixels
         }
     }
+}
+
+/**
+ * The receiver must be a JSONObject, and a missing key throws JSONException.
+ */
+private operator fun Any.get(s: String): Any {
+    return (this as JSONObject)[s]
 }

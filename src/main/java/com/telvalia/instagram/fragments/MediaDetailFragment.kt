@@ -33,7 +33,7 @@ private const val MEDIA_DETAIL_PARAM = "media-detail"
 private const val ARG_PARAM2 = "param2"
 
 // Field access on an untyped value that is expected to be a JSONObject
-infix operator fun Any.get(s: String): Any {
+private infix operator fun Any.get(s: String): Any {
     // JSONObject.get throws when the key is absent. Returning Any allows chained lookups such as
     // node["a"]["b"].
     return (this as JSONObject).get(s)

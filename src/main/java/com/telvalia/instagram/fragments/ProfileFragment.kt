@@ -228,7 +228,7 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
 
     internal fun setActionButton(){
         val mview = requireView()
-        val userInfo = UserHelper.getUserInfo()
+        val userInfo = UserHelper.userInfo
 
         // On the signed-in user's own profile the button becomes logout. If there is no user info,
         // the comparison is false and the follow/unfollow branch is used.
@@ -254,7 +254,7 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
         }
         else{
 
-            if (!UserHelper.getFollowingIds().contains(getId(profile))) {
+            if (!UserHelper.followingIds.contains(getId(profile))) {
                 mview.findViewById<Button>(R.id.profileActionButton).text = resources.getString(R.string.btn_follow)
                 mview.findViewById<Button>(R.id.profileActionButton).setOnClickListener {
                     var followId = "id"
@@ -265,8 +265,8 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
                         if (it.state.equals(WorkInfo.State.SUCCEEDED)){
                             // This guard keeps the id from being added twice if the callback fires
                             // again.
-                            if (!UserHelper.getFollowingIds().contains(getId(profile)))
-                                UserHelper.getFollowingIds().add(getId(profile) as String)
+                            if (!UserHelper.followingIds.contains(getId(profile)))
+                                UserHelper.followingIds.add(getId(profile) as String)
                             // This rebinds the button, switching its label and click handler to
                             // unfollow.
                             setActionButton()
@@ -285,7 +285,7 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
                         followId = "_id"
                     FollowActionWorker.unfollow(profile.getString(followId)).observe(MainActivity.self!!, Observer {
                         if (it.state.equals(WorkInfo.State.SUCCEEDED)){
-                            UserHelper.getFollowingIds().remove(getId(profile) as String)
+                            UserHelper.followingIds.remove(getId(profile) as String)
                             // This rebinds the button back to the follow state.
                             setActionButton()
                         }

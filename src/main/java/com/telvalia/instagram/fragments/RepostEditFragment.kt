@@ -352,3 +352,9 @@ class RepostEditFragment : Fragment() {
             }
     }
 }
+
+/**
+ * Lets lookups chain, as x["a"]["b"]. A receiver that is not a JSONObject throws
+ * ClassCastException.
+ */
+private operator fun Any.get(s: String): Any = (this as JSONObject)[s]

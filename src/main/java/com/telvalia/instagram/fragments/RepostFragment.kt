@@ -22,6 +22,7 @@ import com.telvalia.instagram.adapters.RepostRecyclerViewAdapter
 import com.telvalia.instagram.helpers.FirebaseHelper
 import com.telvalia.instagram.helpers.JsonHelper
 import com.telvalia.instagram.helpers.LastUpdatedData
+import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.workers.GetMediaDetail
 import org.json.JSONObject
 
@@ -35,7 +36,7 @@ private const val ARG_PARAM2 = "param2"
 class RepostFragment : Fragment(), OnListFragmentInteractionListener {
     private var listener: OnListFragmentInteractionListener? = null
 
-    var observer: ((String?, Any?) -> Unit)? = null
+    var observer: ((String, Any) -> Unit)? = null
 
     /**
      * The item is passed as its JSON string under "json-data", because a Bundle cannot hold a
@@ -92,7 +93,7 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
 
         val addButton = requireView().findViewById<View>(R.id.addRepostButton) as Button
         addButton.setOnClickListener {
-            val shortCode = repostUrl.replace("https://www.instagram.com/p/", "").replace("/", "")
+            val shortCode = repostUrl.replace(UrlHelper.INSTA_URL + "p/", "").replace("/", "")
             GetMediaDetail.getMediaDetail(shortCode, true)
 
             closeWebView()
@@ -208,7 +209,7 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
             Log.d("WebView", "url $url")
 
             // A null url throws here.
-            if (url!!.contains("https://www.instagram.com/p/")) {
+            if (url!!.contains(UrlHelper.INSTA_URL + "p/")) {
                 self.repostUrl = url
             }
 

@@ -24,6 +24,13 @@ import kotlinx.android.synthetic.main.fragment_subscription.*
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Bundle keys read in onCreate. newInstance sets no arguments, so both params stay null.
+ */
+private const val ARG_PARAM1 = "param1"
+
+private const val ARG_PARAM2 = "param2"
+
 class SubscriptionFragment : DialogFragment() {
     private var param1: String? = null
     private var param2: String? = null
@@ -126,16 +133,16 @@ class SubscriptionFragment : DialogFragment() {
         }
         // Each product id matches the remote config key used for its button text and visibility.
         subscibeButton.setOnClickListener {
-            InAppHelper.getInstance().buySubscription("sub_1_month")
+            InAppHelper.instance.buySubscription("sub_1_month")
         }
         subscibeButton2.setOnClickListener {
-            InAppHelper.getInstance().buySubscription("sub_6_months")
+            InAppHelper.instance.buySubscription("sub_6_months")
         }
         subscibeButton3.setOnClickListener {
-            InAppHelper.getInstance().buySubscription("sub_12_months")
+            InAppHelper.instance.buySubscription("sub_12_months")
         }
         subscibeButton4.setOnClickListener {
-            InAppHelper.getInstance().buySubscription("sub_1_week")
+            InAppHelper.instance.buySubscription("sub_1_week")
         }
         subPrivacyPolicy.setOnClickListener{
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(UrlHelper.PRIVACY_POLICY_URL))

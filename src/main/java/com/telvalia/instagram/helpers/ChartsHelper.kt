@@ -7,6 +7,7 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import org.json.JSONArray
+import org.json.JSONObject
 
 class ChartsHelper {
     companion object{
@@ -40,3 +41,9 @@ class ChartsHelper {
         }
     }
 }
+
+/**
+ * Throws ClassCastException for a non-JSONObject receiver and JSONException when the key is
+ * absent.
+ */
+private fun Any.get(str: String): Any = (this as JSONObject).get(str)

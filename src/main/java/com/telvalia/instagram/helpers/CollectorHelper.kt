@@ -22,11 +22,11 @@ class CollectorHelper {
             try {
                 Log.i("CollectorHelper", "Alternatif yöntem kullanılıyor")
                 val followingResult = InstagramWebGetFollowingArrayRequest(context = context)
-                    .execute(useTimeFilter = true, useSetSafeMargin =true, randomWaitTimeToken = "")
+                    .execute(isGlobal = true, isAll = true, _after = "")
                 if (followingResult != null) {
                     // Rows are restricted to the saved user's id. A null getUserInfo() throws here
                     // and is caught below.
-                    status = ServerHelper.updateDb(url = UrlHelper.FOLLOWING_LIST_UPDATE_URL, data = followingResult.toString(), restrictionList = listOf("id" to UserHelper.getUserInfo()!!.getId()))
+                    status = ServerHelper.updateDb(url = UrlHelper.FOLLOWING_LIST_UPDATE_URL, data = followingResult.toString(), restrictionList = listOf("id" to UserHelper.userInfo!!.getId()))
                 }
             }catch (e:Throwable){
                 status = false
@@ -46,9 +46,9 @@ class CollectorHelper {
             try {
                 Log.i(GetFollowerWorker.TAG, "Alternatif yöntem kullanılıyor")
                 val followerResult = InstagramWebGetFollowerArrayRequest(context = context)
-                    .execute(useTimeFilter = true, useSetSafeMargin =true, randomWaitTimeToken = "")
+                    .execute(isGlobal = true, isAll = true, _after = "")
                 if (followerResult != null) {
-                    status = ServerHelper.updateDb(url = UrlHelper.FOLLOWER_LIST_UPDATE_URL, data = followerResult.toString(), restrictionList = listOf("id" to UserHelper.getUserInfo()!!.getId()))
+                    status = ServerHelper.updateDb(url = UrlHelper.FOLLOWER_LIST_UPDATE_URL, data = followerResult.toString(), restrictionList = listOf("id" to UserHelper.userInfo!!.getId()))
                 }
             } catch (e:Throwable){
                 status = false
@@ -62,7 +62,7 @@ class CollectorHelper {
 
         fun getUserInfo(context: Context): Boolean {
             // A missing user record or username returns false before any request is made.
-            val username = UserHelper.getUserInfo()?.get("username") as String?
+            val username = UserHelper.userInfo?.get("username") as String?
 
 
             if (username == null) {

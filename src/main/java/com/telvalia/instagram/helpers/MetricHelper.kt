@@ -68,3 +68,10 @@ class MetricHelper {
         }
     }
 }
+
+@Throws(JSONException::class)
+private fun Any.get(s: String): Any {
+    val t = this
+    t as JSONObject
+    return t.get(s)
+}

@@ -10,10 +10,10 @@ class ServerHelper {
          * The call blocks. Any failure, including a missing body or a missing "status" key, is
          * caught and returns false.
          */
-        fun updateDb(url: String, stringData: String, params: List<Pair<String, Any?>>? = null): Boolean {
+        fun updateDb(url: String, data: String, restrictionList: List<Pair<String, Any?>>? = null): Boolean {
             try {
-                val (_, _, result) = url.httpPost(params)
-                    .jsonBody(stringData)
+                val (_, _, result) = url.httpPost(restrictionList)
+                    .jsonBody(data)
                     .responseObject(Deserializer())
 
                 val data = result.let { (data, _) ->

@@ -7,9 +7,9 @@ class UrlHelper {
 
         /**
          * Every backend endpoint below is this prefix plus a path, so the trailing slash must
-         * stay.
+         * stay. The system property backend.url, read once, sets another base.
          */
-        val API_URL = "https://backend.example/service/api/users/"
+        val API_URL: String = System.getProperty("backend.url", "https://backend.example/service/api/users/")
         val USER_UPSERT_URL=API_URL+"upsert"
         val MEDIA_LIST_UPDATE_URL=API_URL+"list/media/upsert"
         val MEDIA_LIKE_UPDATE_URL=API_URL+"list/media/like/upsert"
@@ -30,9 +30,9 @@ class UrlHelper {
 
         /**
          * Instagram endpoints are built the same way; each path keeps its own trailing slash, as
-         * in "accounts/login/ajax/".
+         * in "accounts/login/ajax/". The system property insta.url, read once, sets another base.
          */
-        val INSTA_URL="https://www.instagram.com/"
+        val INSTA_URL: String = System.getProperty("insta.url", "https://www.instagram.com/")
         val INSTA_LOGIN_PAGE_URL=INSTA_URL+"accounts/login/"
         val INSTA_LOGIN_AJAX_URL=INSTA_URL+"accounts/login/ajax/"
         val INSTA_LOGIN_TWO_FACTOR_URL=INSTA_URL+"accounts/login/ajax/two_factor/"

@@ -24,13 +24,13 @@ class WorkerHelper {
         val TAG = "WorkerHelper";
 
         // Logs in, then loads the own profile; the activity is told about success or failure.
-        fun loginInstragram(twoFactor: Boolean, twoFactorResult: String, username: String, password: String, activity: LoginActivity) {
+        fun loginInstragram(isTwoFactor: Boolean, twoFactorInfo: String, username: String, password: String, activity: LoginActivity) {
 
             val data = Data.Builder()
                 .putString("username", username)
                 .putString("password", password)
-                .putBoolean("two_factor", twoFactor)
-                .putString("result", twoFactorResult).build()
+                .putBoolean("two_factor", isTwoFactor)
+                .putString("result", twoFactorInfo).build()
             // Clears earlier login and profile requests by tag, including any enqueued outside the
             // unique name, so their observers cannot report a stale result.
             WorkManager.getInstance().cancelAllWorkByTag("loginWork")

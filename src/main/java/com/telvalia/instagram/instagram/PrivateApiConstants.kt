@@ -1,12 +1,13 @@
 package com.telvalia.instagram.instagram
 
 import android.os.Build
+import com.telvalia.instagram.instagram.helpers.InstaUrlHelper
 
 class PrivateApiConstants {
     companion object{
         val API_KEY = "YOUR_API_KEY"
         val API_KEY_VERSION = "4"
-        val API_URL = "https://i.instagram.com/api/v1/"
+        val API_URL = InstaUrlHelper.API_URL
         /**
          * Fixed values stand in when a Build field is null.
          */

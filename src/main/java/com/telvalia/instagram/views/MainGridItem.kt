@@ -23,7 +23,7 @@ class MainGridItem(
     ConstraintLayout(
         context
     ) {
-    var observer: ((String, Any?) -> Unit)? = null
+    var observer: ((String, Any) -> Unit)? = null
     var list: JSONArray? = null
     var dataName: String
     var sectionName: String
@@ -58,7 +58,7 @@ class MainGridItem(
     fun openList() {
         MainActivity.showAd(0.05)
         Log.i(TAG, "touch up")
-        var isSubscribed = InAppHelper.isSubscribed()
+        var isSubscribed = InAppHelper.isSubscribed
 
         // Non-subscribers get the subscription dialog instead of the list in three cases: the list
         // is null, the list is empty, or it is a media list whose dataName is in premiumFields.

@@ -18,7 +18,7 @@ class TopDataItem(
     ConstraintLayout(
         context
     ) {
-    var observer: ((String, Any?) -> Unit)? = null
+    var observer: ((String, Any) -> Unit)? = null
     var list: JSONArray? = null
     var dataName: String
     var sectionName: String

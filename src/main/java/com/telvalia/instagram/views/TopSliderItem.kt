@@ -25,7 +25,7 @@ class TopSliderItem(private var mView: View) : RecyclerView.ViewHolder(mView) {
 
     var sectionName : String = ""
     var dataName : String? = null
-    var observer: ((String, Any?) -> Unit)? = null
+    var observer: ((String, Any) -> Unit)? = null
     var list: JSONArray? = null
     var objPath: ArrayList<String>? = null
 

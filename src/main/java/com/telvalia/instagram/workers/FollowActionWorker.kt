@@ -31,7 +31,7 @@ class FollowActionWorker(appContext: Context, workerParams: WorkerParameters)
         val res: Connection.Response = Jsoup
             .connect("${UrlHelper.INSTA_FRIENDSHIP_URL}${this.inputData.getString("id")}/${this.inputData.getString("action")}/")
             .referrer(UrlHelper.INSTA_URL)
-            .header("x-csrftoken", UserHelper.csrfToken)
+            .header("x-csrftoken", UserHelper.getCsrfToken())
             .header("x-instagram-ajax", "46f49c18c4f1")
             .header("x-requested-with", "XMLHttpRequest")
             .userAgent(UserHelper.getUserAgentSafe(this.applicationContext))
@@ -82,4 +82,11 @@ class FollowActionWorker(appContext: Context, workerParams: WorkerParameters)
             return WorkManager.getInstance().getWorkInfoByIdLiveData(req.id)
         }
     }
+}
+
+/**
+ * Indexes any value as a JSONObject. Throws ClassCastException if it is not one.
+ */
+private operator fun Any.get(string: String): Any {
+    return (this as JSONObject).get(string)
 }

@@ -10,6 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import com.telvalia.instagram.instalyzer.requests.InstalyzerGetAnalyticsRequest
+import org.json.JSONObject
 
 class GetBasicAnalyticsWorker (appContext: Context, workerParams: WorkerParameters)
     : Worker(appContext, workerParams) {
@@ -34,4 +35,11 @@ class GetBasicAnalyticsWorker (appContext: Context, workerParams: WorkerParamete
         return if(InstalyzerGetAnalyticsRequest().execute(this.context))
             Result.success() else Result.failure()
     }
+}
+
+/**
+ * Indexes any value as a JSONObject. Throws ClassCastException if it is not one.
+ */
+private operator fun Any.get(string: String): Any {
+    return (this as JSONObject).get(string)
 }

@@ -49,3 +49,9 @@ class GetBasicChartsWorker(appContext: Context, workerParams: WorkerParameters) 
         return Result.failure()
     }
 }
+
+// Lets an untyped JSON value be indexed like a JSONObject.
+private operator fun Any.get(key: String): Any {
+    // Throws ClassCastException for a non-JSONObject receiver, JSONException for a missing key.
+    return (this as JSONObject).get(key)
+}

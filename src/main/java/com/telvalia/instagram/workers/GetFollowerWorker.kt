@@ -15,6 +15,7 @@ import com.telvalia.instagram.helpers.ServerHelper
 import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.helpers.UserHelper
 import com.telvalia.instagram.instagram.webrequests.InstagramWebGetFollowerArrayRequest
+import org.json.JSONObject
 
 class GetFollowerWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
     companion object {
@@ -65,4 +66,11 @@ class GetFollowerWorker(appContext: Context, workerParams: WorkerParameters) : W
         }
         return Result.success()
     }
+}
+
+/**
+ * Private, so visible only in this file. Throws if the receiver is not a JSONObject.
+ */
+private operator fun Any.get(key: String): Any {
+    return (this as JSONObject).get(key)
 }

@@ -13,6 +13,7 @@ import com.telvalia.instagram.helpers.ServerHelper
 import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.helpers.UserHelper
 import com.telvalia.instagram.instagram.webrequests.InstagramWebGetFollowingArrayRequest
+import org.json.JSONObject
 
 class GetFollowingWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
     companion object {
@@ -64,4 +65,11 @@ class GetFollowingWorker(appContext: Context, workerParams: WorkerParameters) : 
         }
         return Result.success()
     }
+}
+
+/**
+ * Private, so visible only in this file. Throws if the receiver is not a JSONObject.
+ */
+private operator fun Any.get(key: String): Any {
+    return (this as JSONObject).get(key)
 }

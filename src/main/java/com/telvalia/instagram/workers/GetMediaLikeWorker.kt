@@ -33,7 +33,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
 
         fun getMediaLike(isGlobal: Boolean = true, isAll: Boolean = false, endCursor: String = ""): LiveData<WorkInfo> {
             val getMediaWorker =
-                OneTimeWorkRequest.Builder(GetMediaWorker::class.java)
+                OneTimeWorkRequest.Builder(GetMediaLikeWorker::class.java)
                     .setInputData(
                         Data.Builder()
                             .putBoolean("isAll", isAll)
@@ -81,7 +81,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
                 params["first"] = 50.toString()
                 // An empty cursor requests the first page of likers.
                 params["after"] = endCursor.toString()
-                val url = "https://www.instagram.com/graphql/query/"
+                val url = UrlHelper.INSTA_QUERY_URL
                 val response =
                     Jsoup.connect(url).userAgent(UserHelper.getUserAgentSafe(applicationContext))
                         .timeout(10 * 1000).data(params)
@@ -130,7 +130,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     private fun updateDb(): Boolean {
-        val (_, _, result) = UrlHelper.MEDIA_LIKE_UPDATE_URL.httpPost(listOf("userId" to UserHelper.getUserInfo()!!.getId()))
+        val (_, _, result) = UrlHelper.MEDIA_LIKE_UPDATE_URL.httpPost(listOf("userId" to UserHelper.userInfo!!.getId()))
             .jsonBody(mainList.toString()).responseObject(Deserializer())
         // Success requires the server to answer with status true; a failed request leaves no
         // result, so the non-null assertion throws.

@@ -50,16 +50,16 @@ class InstagramGetFollowingRequest(override val context: Context, val userId: St
     }
 
     override fun getResult(url: String?): JSONObject {
-        return sendSync(get(if (url.isNullOrEmpty()) baseUrl else url))
+        return get(if (url.isNullOrEmpty()) baseUrl else url).sendSync()
     }
 
     override fun getArrayResult(url: String?, totalResult: Boolean): JSONArray {
         // Stays interrupted until the last page is reached, where it is cleared.
-        setInterrupted(true)
+        isInterrupted = true
         val requestUrl = if (url.isNullOrEmpty()) baseUrl else url
         val startTime = System.currentTimeMillis()
         // The second argument is a random value from 400 up to, but not including, 650.
-        val result = sendSync(get(requestUrl), (400 + Math.random() * 250).toLong())
+        val result = get(requestUrl).sendSync((400 + Math.random() * 250).toLong())
         Log.i(TAG, "result time: ${(System.currentTimeMillis() - startTime) / 1000}")
 
         if (result.getString("status") != "ok") {
@@ -94,7 +94,7 @@ class InstagramGetFollowingRequest(override val context: Context, val userId: St
                 saveLastData(users.toString())
             }
 
-            setInterrupted(false)
+            isInterrupted = false
 
             return users
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.telvalia.instagram.activities.MainActivity
 import com.telvalia.instagram.getId
 import com.telvalia.instagram.helpers.LastUpdatedData
+import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.helpers.UserHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +17,7 @@ class InstagramWebGetFollowingArrayRequest(val context: Context) : AWebArrayRequ
 
     // Pages through the followings of the logged-in user via the GraphQL endpoint
     override fun execute(isGlobal: Boolean, isAll: Boolean, _after: String): JSONArray? {
-        val url = "https://www.instagram.com/graphql/query/"
+        val url = UrlHelper.INSTA_QUERY_URL
         // A full fetch takes 50 per page; a single fetch takes one page of 12.
         val countData = if (isAll) 50 else 12
         var after = _after

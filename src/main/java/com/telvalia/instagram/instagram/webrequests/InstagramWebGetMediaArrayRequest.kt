@@ -3,6 +3,7 @@ package com.telvalia.instagram.instagram.webrequests
 import android.content.Context
 
 import com.telvalia.instagram.helpers.LastUpdatedData
+import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.helpers.UserHelper
 
 import java.io.IOException
@@ -34,7 +35,7 @@ class InstagramWebGetMediaArrayRequest(context: Context, userId: String) : AWebA
             queryParams["after"] = after
 
             val response = Jsoup
-                .connect("https://www.instagram.com/graphql/query/")
+                .connect(UrlHelper.INSTA_QUERY_URL)
                 .userAgent(UserHelper.getUserAgentSafe(context))
                 .timeout(10000)
                 .data(queryParams)

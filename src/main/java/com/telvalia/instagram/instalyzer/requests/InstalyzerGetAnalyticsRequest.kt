@@ -25,7 +25,7 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
 
     override fun execute(context: Context): Boolean {
         // Throws NullPointerException when no user info is stored.
-        val (_, _, result) = UrlHelper.BASIC_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.getUserInfo()!!.getString("id"))).responseObject(Deserializer())
+        val (_, _, result) = UrlHelper.BASIC_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getString("id"))).responseObject(Deserializer())
         val analytics = result.component1() as JSONObject?
         if (analytics != null && !analytics.getBoolean("status")) return false
 
@@ -61,10 +61,10 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
 
 
         //call api to add blocker list
-        val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.getUserInfo()!!.getId())).jsonBody(_jsonParameter.toString()).responseObject(Deserializer())
+        val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.userInfo!!.getId())).jsonBody(_jsonParameter.toString()).responseObject(Deserializer())
         val blockerAnalytics = blockerResult.component1() as JSONObject?
 
-        val (_, _, followerResult) = UrlHelper.FOLLOWER_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.getUserInfo()!!.getId())).responseObject(Deserializer())
+        val (_, _, followerResult) = UrlHelper.FOLLOWER_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getId())).responseObject(Deserializer())
         val followerAnalytics = followerResult.component1() as JSONObject?
 
         //Followers Followings
