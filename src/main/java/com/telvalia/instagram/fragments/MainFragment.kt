@@ -11,15 +11,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.GridLayout
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import androidx.work.WorkInfo
 
 import com.telvalia.instagram.R
 import com.telvalia.instagram.activities.MainActivity
+import com.telvalia.instagram.helpers.ChartsHelper
 import com.telvalia.instagram.helpers.FirebaseHelper
+import com.telvalia.instagram.helpers.WorkerHelper
 import com.telvalia.instagram.views.MainGridItem
+import com.telvalia.instagram.views.TopDataItem
+import com.telvalia.instagram.workers.GetBasicChartsWorker
 import com.telvalia.instagram.views.TouchableScrollView
 import com.norrelia.waveview.WaveView
 
@@ -97,6 +104,7 @@ class MainFragment : Fragment(), LifecycleOwner {
     }
 
     private fun setUpdater() {
+        WorkerHelper.getFollowerAndFollowingPeriodic(this)
     }
 
     private fun setGridItems() {
@@ -126,6 +134,16 @@ class MainFragment : Fragment(), LifecycleOwner {
     }
 
     private fun setMetrics() {
+        GetBasicChartsWorker.getCharts().observe(viewLifecycleOwner, Observer {
+            val charts = GetBasicChartsWorker.chartData
+            if (it?.state == WorkInfo.State.SUCCEEDED && charts != null) {
+                ChartsHelper.setChart(charts.getJSONArray("followers"), requireView().findViewById(R.id.followersChart), getString(R.string.title_followers))
+                ChartsHelper.setChart(charts.getJSONArray("followings"), requireView().findViewById(R.id.followingsChart), getString(R.string.title_followings))
+            }
+        })
+        val topData = requireView().findViewById<LinearLayout>(R.id.topDataContainer)
+        topData.addView(TopDataItem(context, getString(R.string.title_followers), "followers"))
+        topData.addView(TopDataItem(context, getString(R.string.title_followings), "followings"))
     }
 
     private fun setAnalyticMetrics(result: JSONObject) {

@@ -167,6 +167,12 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
     }
 
     fun openWebView() {
+        val webView = requireView().findViewById<View>(R.id.repostWebView) as WebView
+        webView.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.closeWebViewButton).visibility = View.VISIBLE
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = RepostWebClient()
+        webView.loadUrl(UrlHelper.INSTA_URL)
     }
 
     private fun closeWebView() {

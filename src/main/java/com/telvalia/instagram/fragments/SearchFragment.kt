@@ -3,12 +3,24 @@ package com.telvalia.instagram.fragments
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import androidx.fragment.app.Fragment
 import com.telvalia.instagram.R
+import com.telvalia.instagram.activities.MainActivity
+import com.telvalia.instagram.adapters.SearchListAdapter
+import com.telvalia.instagram.helpers.UrlHelper
+import com.telvalia.instagram.helpers.UserHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlin.jvm.JvmStatic
+import org.json.JSONObject
+import org.jsoup.Jsoup
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
@@ -34,6 +46,57 @@ class SearchFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_search, container, false)
+    }
+
+    /**
+     * Each change of the text asks the search off the main thread; the people found fill the
+     * drop-down, and the chosen one's profile opens.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val people = ArrayList<JSONObject>()
+        val adapter = SearchListAdapter(requireContext(), R.layout.search_list_item, people)
+        val searchText = requireView().findViewById<AutoCompleteTextView>(R.id.searchText)
+        searchText.setAdapter(adapter)
+        searchText.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                if (!s.isNullOrEmpty()) search(s.toString(), people, adapter)
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+        searchText.setOnItemClickListener { _, _, position, _ ->
+            val bundle = Bundle()
+            bundle.putString("username", people[position].getString("username"))
+            MainActivity.gotoPage(R.id.action_searchFragment_to_profileFragment, bundle, people[position].getString("username"))
+        }
+    }
+
+    private fun search(query: String, people: ArrayList<JSONObject>, adapter: SearchListAdapter) {
+        val context = requireContext().applicationContext
+        GlobalScope.launch {
+            try {
+                val response = Jsoup.connect(UrlHelper.INSTA_SEARCH_URL)
+                    .data("query", query)
+                    .userAgent(UserHelper.getUserAgentSafe(context))
+                    .cookies(UserHelper.getInstaCookiesSafe(context))
+                    .timeout(10 * 1000)
+                    .ignoreContentType(true)
+                    .ignoreHttpErrors(true)
+                    .execute()
+                val users = JSONObject(response.body()).getJSONArray("users")
+                val found = (0 until users.length()).map { users.getJSONObject(it).getJSONObject("user") }
+                launch(Dispatchers.Main) {
+                    people.clear()
+                    people.addAll(found)
+                    adapter.notifyDataSetChanged()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
     }
 
     /**

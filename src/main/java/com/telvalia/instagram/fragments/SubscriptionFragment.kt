@@ -70,7 +70,7 @@ class SubscriptionFragment : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         FirebaseHelper.logEvent(context!!, "fragment_inapp")
-        val pages = mutableListOf<JSONObject>()
+        val pages = arrayListOf<JSONObject>()
         // Resource text is spliced into JSON unescaped, so a quote or backslash in these strings
         // breaks parsing. The subscription_onboard array needs at least three entries. The icon is
         // stored as the drawable's numeric id, written as a string.

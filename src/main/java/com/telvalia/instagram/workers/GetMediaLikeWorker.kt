@@ -10,7 +10,6 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.github.kittinunf.fuel.core.extensions.jsonBody
-import com.github.kittinunf.fuel.core.responseObject
 import com.github.kittinunf.fuel.httpPost
 import com.telvalia.instagram.getId
 import com.telvalia.instagram.helpers.Deserializer

@@ -18,5 +18,5 @@ abstract class AWebArrayRequest {
     /**
      * Allows chained lookups like a["b"]["c"]; throws if the receiver is not a JSONObject.
      */
-    fun Any.get(index: String): Any = (this as JSONObject)[index]
+    operator fun Any.get(index: String): Any = (this as JSONObject)[index]
 }
