@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), OnListFragmentInteractionListener,
         showCollecting(true)
         whenFinished(GetMediaWorker.getMedia()) {
             whenFinished(WorkerHelper.getFollowerAndFollowing(this)) { state ->
-                if (state == WorkInfo.State.SUCCEEDED) whenFinished(GetMediaLikeWorker.getMediaLike()) { endCollecting() }
+                if (state == WorkInfo.State.SUCCEEDED) whenFinished(GetMediaLikeWorker.getMediaLike(isAll = true)) { endCollecting() }
                 else endCollecting()
             }
         }

@@ -63,7 +63,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
         val isGlobal = inputData.getBoolean("isGlobal", true)
         val isAll = inputData.getBoolean("isAll", false)
 
-        var endCursor = inputData.getString("end_cursor") ?: ""
+        val startCursor = inputData.getString("end_cursor") ?: ""
         val mostPopularJson =
             LastUpdatedData.getJsonData("media_most_popular", context)
                 ?: return Result.failure()
@@ -72,6 +72,8 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
             JsonHelper.jsonArrayToList(mostPopularMediaList)
         mostPopularList!!.forEach {
             val shortcode = it["media"]["shortcode"] as String
+            // Each media's likers are paged from the given cursor, not from the previous media's.
+            var endCursor = startCursor
             // Further pages of likers are only fetched when isAll is set
             do {
                 val params: MutableMap<String, String> = HashMap()
