@@ -26,8 +26,8 @@ import com.telvalia.instagram.helpers.FirebaseHelper
 import com.telvalia.instagram.helpers.WorkerHelper
 import com.telvalia.instagram.views.MainGridItem
 import com.telvalia.instagram.views.TopDataItem
-import com.telvalia.instagram.workers.GetBasicChartsWorker
 import com.telvalia.instagram.views.TouchableScrollView
+import com.telvalia.instagram.workers.GetBasicChartsWorker
 import com.norrelia.waveview.WaveView
 
 import kotlin.math.max

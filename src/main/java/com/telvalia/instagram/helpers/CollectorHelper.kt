@@ -24,7 +24,7 @@ class CollectorHelper {
                 val followingResult = InstagramWebGetFollowingArrayRequest(context = context)
                     .execute(isGlobal = true, isAll = true, _after = "")
                 if (followingResult != null) {
-                    // Rows are restricted to the saved user's id. A null getUserInfo() throws here
+                    // Rows are restricted to the saved user's id. A null userInfo throws here
                     // and is caught below.
                     status = ServerHelper.updateDb(url = UrlHelper.FOLLOWING_LIST_UPDATE_URL, data = followingResult.toString(), restrictionList = listOf("id" to UserHelper.userInfo!!.getId()))
                 }
