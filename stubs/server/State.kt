@@ -70,10 +70,6 @@ class State internal constructor() {
         follows.remove(a.id to b.id); follows.remove(b.id to a.id)
     }
 
-    @Synchronized fun unblock(blocker: String, blocked: String) {
-        blocks.remove(user(blocker).id to user(blocked).id)
-    }
-
     @Synchronized fun follows(follower: String, target: String) = (user(follower).id to user(target).id) in follows
 
     /** The id (a string) of a seed username. */
@@ -81,9 +77,6 @@ class State internal constructor() {
 
     /** Bodies posted to the backend's "transaction" endpoint for this user id, oldest first. */
     @Synchronized fun transactions(userId: String): List<JSONObject> = transactionsByUser[userId].orEmpty().toList()
-
-    /** Bodies posted to the backend's "push" endpoint, oldest first. */
-    @Synchronized fun pushes(): List<JSONObject> = pushes.toList()
 
     /** How many follower lists the backend has been sent for this user id. */
     @Synchronized fun followerUploadCount(userId: String) = followerUploads[userId]?.size ?: 0

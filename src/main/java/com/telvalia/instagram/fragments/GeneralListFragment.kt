@@ -23,13 +23,11 @@ import org.json.JSONObject
  * non-subscribers, and rewarded ones let the first row be opened.
  */
 class GeneralListFragment : Fragment(), OnListFragmentInteractionListener {
-    private var title: String? = null
     private var dataName: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            title = it.getString("title")
             dataName = it.getString("data-name")
         }
     }
