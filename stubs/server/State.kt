@@ -36,6 +36,9 @@ class State internal constructor() {
     internal val pushes = ArrayList<JSONObject>()
     internal val transactionsByUser = HashMap<String, MutableList<JSONObject>>()
 
+    /** While true the analytics backend answers every call with 503, as when it is down. */
+    @Volatile var backendDown = false
+
     init { reset() }
 
     /** Restores the seed data and forgets logins and everything uploaded to the backend. */
@@ -43,6 +46,7 @@ class State internal constructor() {
         listOf(users, sessions, pendingTwoFactor, profileViews, backendUsers, followerUploads,
             followingUploads, mediaUploads, likeUploads, blockers, people, transactionsByUser).forEach { it.clear() }
         listOf(follows, blocks, media, pushes).forEach { it.clear() }
+        backendDown = false
         Seed.users.forEach { users[it.id] = User(it.id, it.username, it.fullName, it.password, it.twoFactor) }
         Seed.follows.forEach { (a, b) -> follow(a, b) }
         Seed.blocks.forEach { (a, b) -> block(a, b) }

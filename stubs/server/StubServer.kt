@@ -46,6 +46,7 @@ object StubServer {
                 when {
                     path.startsWith("/web/") -> WebService.web(req, path.removePrefix("/web/"))
                     path.startsWith("/private/api/v1/") -> WebService.privateApi(req, path.removePrefix("/private/api/v1/"))
+                    path.startsWith("/backend/users/") && state.backendDown -> req.html(503, "Service Unavailable")
                     path.startsWith("/backend/users/") -> Backend.handle(req, path.removePrefix("/backend/users/"))
                     else -> req.html(404, "Not found")
                 }

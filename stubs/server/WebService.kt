@@ -55,7 +55,7 @@ internal object WebService {
         val users = JSONArray(slice.map { JSONObject().put("pk", it.id).put("username", it.username)
             .put("full_name", it.fullName).put("profile_pic_url", pic(it)).put("is_private", false) })
         req.json(JSONObject().put("status", "ok").put("users", users).put("big_list", next != null)
-            .put("page_size", PAGE).put("next_max_id", next ?: JSONObject.NULL))
+            .put("page_size", PAGE).putOpt("next_max_id", next))
     }
 
     // ---- login ----

@@ -3,12 +3,12 @@ package com.telvalia.instagram
 import org.json.JSONObject
 
 /**
- * Keys are tried in the order id, _id, pk; the first one present wins.
+ * Keys are tried in the order id, _id, pk; the first one present wins, a numeric id as its text.
  */
 fun JSONObject.getId(): String? {
     for (idKey in arrayOf("id", "_id", "pk")) {
         if (this.has(idKey)) {
-            return this[idKey] as String
+            return this[idKey].toString()
         }
     }
     return null
@@ -21,7 +21,7 @@ fun Any.getId(): String? {
     if (this is JSONObject) {
         for (idKey in arrayOf("id", "_id", "pk")) {
             if (this.has(idKey)) {
-                return this[idKey] as String
+                return this[idKey].toString()
             }
         }
     }

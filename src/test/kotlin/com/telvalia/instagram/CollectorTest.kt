@@ -16,6 +16,7 @@ import com.telvalia.instagram.instagram.webrequests.InstagramWebGetFollowerArray
 import com.telvalia.instagram.workers.GetBasicAnalyticsWorker
 import com.telvalia.instagram.workers.GetFollowerWorker
 import com.telvalia.instagram.workers.GetFollowingWorker
+import com.telvalia.instagram.workers.GetMediaLikeWorker
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,6 +86,28 @@ class CollectorTest : AppTest() {
         assertTrue(CollectorHelper.getBasicAnalytics(context))
         assertEquals(listOf("dave_d"), names(stored("lost_followers")))
         assertEquals(listOf("dave_d"), names(stored("users_blocked")))
+    }
+
+    @Test
+    fun analyticsTakeAnAccountWithoutFollowersAndFailWhileTheBackendIsDown() {
+        signIn("frank_f", "secret") // nobody follows frank_f
+        assertTrue(CollectorHelper.getFollowerInfo(context))
+        assertTrue(CollectorHelper.getFollowingInfo(context))
+        assertTrue(CollectorHelper.getBasicAnalytics(context))
+        assertEquals(0, stored("followers")!!.length())
+        assertEquals(listOf("alice_w"), names(stored("followings")))
+        StubServer.state.backendDown = true
+        assertFalse(CollectorHelper.getBasicAnalytics(context))
+    }
+
+    @Test
+    fun likersOfEachPopularMediaArePagedFromItsFirstPage() {
+        signIn()
+        val popular = JSONArray(listOf("DmoSunset05", "DmoCoffee01").map { JSONObject().put("media", JSONObject().put("shortcode", it)) })
+        LastUpdatedData.saveJsonData("media_most_popular", popular.toString(), context)
+        assertEquals(SUCCEEDED, finish(GetMediaLikeWorker.getMediaLike(isGlobal = false, isAll = true)))
+        assertEquals(6, GetMediaLikeWorker.mainList.getJSONArray("DmoSunset05").length())
+        assertEquals(3, GetMediaLikeWorker.mainList.getJSONArray("DmoCoffee01").length())
     }
 
     @Test

@@ -39,6 +39,8 @@ class LastUpdatedDataTest : AppTest() {
 
         val first = LastUpdatedData.getJsonData("stats", context)
         assertSame(first, LastUpdatedData.getJsonData("stats", context))
+        LastUpdatedData.removeJsonData("list", context)
+        assertNull(data("list"))
         next(signIn(), MainActivity::class.java) // sets MainActivity.self
         var seen = 0
         val observer = LastUpdatedData.observeJsonData("stats") { _, _ -> seen++ }

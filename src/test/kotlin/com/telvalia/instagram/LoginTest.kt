@@ -2,6 +2,7 @@ package com.telvalia.instagram
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -19,8 +20,10 @@ import com.telvalia.instagram.helpers.UserHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class LoginTest : AppTest() {
     @Test
@@ -53,6 +56,12 @@ class LoginTest : AppTest() {
     @Test
     fun twoFactorRejectsAWrongCodeAndSignsInWithTheRightOne() {
         val login = signIn("secure_user", "secure_pass")
+        // a cancelled challenge brings the form back
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(View.VISIBLE, login.findViewById<Button>(R.id.email_sign_in_button).visibility)
+        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        idle()
         answerChallenge(login, "000000")
         val error = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(login.getString(R.string.error), title(error))
@@ -69,6 +78,14 @@ class LoginTest : AppTest() {
 
     @Test
     fun loginScreenShowsPolicyTextsAndOpensPrivacyPolicyAndContactMail() {
+        // the slider turns while the screen lives, and no longer once it is gone
+        val gone = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        idle()
+        assertTrue(shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO)
+        gone.pause().stop().destroy()
+        idle()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+
         val login = start(LoginActivity::class.java)
         val slider = login.findViewById<RecyclerView>(R.id.policySlider)
         val texts = login.resources.getStringArray(R.array.login_policy_texts)

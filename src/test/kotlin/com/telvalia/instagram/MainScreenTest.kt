@@ -1,6 +1,7 @@
 package com.telvalia.instagram
 
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -53,6 +54,15 @@ class MainScreenTest : AppTest() {
         assertEquals("Followers", slide(third, 0))
         val topText = third.findViewById<LinearLayout>(R.id.topDataContainer).getChildAt(0).findViewById<TextView>(R.id.topDataValueText)
         assertEquals("4", topText.text.toString())
+
+        // the first screen's slider, detached, stops scrolling; attached again, it has the entries of now
+        val slider = main.findViewById<TopSlider>(R.id.topSlider)
+        val scrolling = slider.animator
+        val parent = slider.parent as ViewGroup
+        parent.removeView(slider)
+        assertFalse(scrolling.isRunning)
+        parent.addView(slider)
+        assertEquals("Followers", slide(main, 0))
     }
 
     @Test

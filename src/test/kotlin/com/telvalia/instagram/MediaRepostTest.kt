@@ -24,6 +24,8 @@ import com.telvalia.instagram.helpers.UrlHelper
 import com.telvalia.instagram.workers.GetMediaDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -76,6 +78,11 @@ class MediaRepostTest : AppTest() {
         v.findViewById<View>(R.id.mediaDetailRepostButton).performClick()
         idle()
         assertEquals("First kickflip!", page(main).requireView().text(R.id.captionEditText))
+        val width = page(main).requireView().findViewById<VideoView>(R.id.repostEditVideo).layoutParams.width
+        assertEquals((250 * 1920 / 1080f * main.resources.displayMetrics.density).toInt(), width)
+        main.navController().popBackStack()
+        idle()
+        assertEquals("First kickflip!", page(main).requireView().text(R.id.mediaDetailCaptionText))
     }
 
     @Test
@@ -94,6 +101,20 @@ class MediaRepostTest : AppTest() {
         detail.requireView().findViewById<View>(R.id.mediaDetailRepostButton).performClick()
         idle()
         assertTrue(page(main) is RepostEditFragment)
+
+        // two videos side by side, fetched together: each page plays its own
+        val codes = listOf("DmoSkate003", "AliRun00002")
+        val videos = JSONArray(codes.map { GetMediaDetail.getMediaDetail(it); waitFor { GetMediaDetail.lastMediaDetail?.getString("shortcode") == it }
+            JSONObject().put("node", GetMediaDetail.lastMediaDetail) })
+        main.navController().navigate(R.id.mediaPagerFragment, Bundle().apply { putString("list", videos.toString()); putInt("position", 0) })
+        idle()
+        val videoPager = page(main).requireView().findViewById<ViewPager>(R.id.mediaViewPager)
+        codes.forEachIndexed { i, code ->
+            val detailPage = videoPager.adapter!!.instantiateItem(videoPager, i) as MediaDetailFragment
+            val video = detailPage.requireView().findViewById<LinearLayout>(R.id.mediaDetailContentContainer).getChildAt(0) as VideoView
+            waitFor { shadowOf(video).videoURIString != null }
+            assertEquals(UrlHelper.INSTA_URL + "video/$code.mp4", shadowOf(video).videoURIString)
+        }
     }
 
     @Test
@@ -119,12 +140,18 @@ class MediaRepostTest : AppTest() {
         item.performClick()
         idle()
         assertEquals("Sunset at the pier", (page(main) as RepostEditFragment).requireView().text(R.id.captionEditText))
+        GetMediaDetail.getMediaDetail("DmoCoffee01", true) // a repost added meanwhile
+        waitFor { LastUpdatedData.getJsonData("reposts", context)!!.getJSONArray("data").length() == 2 }
 
         main.navController().popBackStack()
         idle()
+        assertEquals(1, LastUpdatedData.observerList["reposts"]!!.size)
         v = page(main).requireView()
-        row(v.findViewById(R.id.repostMediaList), 0).findViewById<View>(R.id.bottom_wrapper).performClick()
-        idle()
+        assertEquals("Morning coffee", row(v.findViewById(R.id.repostMediaList), 0).text(R.id.repostCaptionText))
+        repeat(2) {
+            row(v.findViewById(R.id.repostMediaList), 0).findViewById<View>(R.id.bottom_wrapper).performClick()
+            idle()
+        }
         assertEquals(0, v.findViewById<RecyclerView>(R.id.repostMediaList).adapter!!.itemCount)
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.helpTextBlankList).visibility)
         assertEquals(0, LastUpdatedData.getJsonData("reposts", context)!!.getJSONArray("data").length())
@@ -140,6 +167,7 @@ class MediaRepostTest : AppTest() {
         dst.delete()
         while (shadowOf(main).nextStartedActivity != null) Unit // the permission request
         page(main).requireView().findViewById<View>(R.id.sendRepostButton).performClick()
+        main.navController().popBackStack() // the screen is left before the media is saved
         waitFor { shadowOf(main).peekNextStartedActivity() != null }
         assertTrue(dst.length() > 0)
         val chooser = shadowOf(main).nextStartedActivity

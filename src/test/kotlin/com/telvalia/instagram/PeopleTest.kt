@@ -15,16 +15,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.telvalia.instagram.activities.MainActivity
 import com.telvalia.instagram.activities.SplashActivity
+import com.telvalia.instagram.adapters.PersonRecyclerViewAdapter
 import com.telvalia.instagram.helpers.InAppHelper
 import com.telvalia.instagram.helpers.LastUpdatedData
 import com.telvalia.instagram.helpers.UserHelper
 import com.telvalia.instagram.views.MainGridItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
 class PeopleTest : AppTest() {
@@ -77,6 +80,13 @@ class PeopleTest : AppTest() {
             }
             if (open < 0) main.navController().popBackStack()
         }
+        // a holder of a blurred row, used again for the opened row, shows it whole
+        val list = current(main).findViewById<RecyclerView>(R.id.personList)
+        val holder = list.adapter!!.createViewHolder(list, 0) as PersonRecyclerViewAdapter.ViewHolder
+        (list.adapter as PersonRecyclerViewAdapter).apply { bindViewHolder(holder, 1); bindViewHolder(holder, 0) }
+        assertEquals(View.VISIBLE, holder.mContainer.visibility)
+        assertEquals(View.GONE, holder.mBlurredView.visibility)
+        assertEquals(View.VISIBLE, holder.mActionButton.visibility)
         rows(main)[0].performClick()
         profile(main, "Carol Chen")
     }
@@ -95,6 +105,7 @@ class PeopleTest : AppTest() {
         // The last page (has_next_page false) reached the end: no further page is being loaded.
         assertEquals(View.INVISIBLE, v.findViewById<View>(R.id.profilePaginationProgress).visibility)
 
+        assertTrue(LastUpdatedData.getJsonData("userData", context) != null)
         val button = v.findViewById<Button>(R.id.profileActionButton)
         assertEquals(main.getString(R.string.btn_logout), button.text.toString())
         button.performClick()
@@ -103,6 +114,11 @@ class PeopleTest : AppTest() {
         idle()
         assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertFalse(UserHelper.checkLogin(context))
+        // nothing of the account stays in memory for the next one
+        assertNull(UserHelper.getUserInfoSafe(context))
+        assertNull(UserHelper.instaCookies)
+        assertTrue(UserHelper.followingIds.isEmpty())
+        assertNull(LastUpdatedData.getJsonData("userData", context))
     }
 
     @Test
@@ -120,6 +136,17 @@ class PeopleTest : AppTest() {
         button.performClick()
         waitFor { button.text.toString() == follow }
         assertFalse(StubServer.state.follows("demo_user", "carol_c"))
+
+        // a follow that ends after the profile was left is still recorded
+        button.performClick()
+        main.navController().popBackStack()
+        waitFor { "1005" in UserHelper.followingIds }
+        assertTrue(StubServer.state.follows("demo_user", "carol_c"))
+
+        // a profile that can't be read is left with a message
+        MainActivity.gotoPage(R.id.profileFragment, bundle("username" to "nobody_here"))
+        waitFor { main.navController().currentDestination!!.id != R.id.profileFragment }
+        assertEquals("Opps...", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

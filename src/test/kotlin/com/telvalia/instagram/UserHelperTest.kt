@@ -33,4 +33,11 @@ class UserHelperTest : AppTest() {
         UserHelper.instaCookies = null
         assertEquals(merged, UserHelper.getInstaCookiesSafe(context))
     }
+
+    @Test
+    fun idsGivenAsNumbersAreReadAsText() {
+        assertEquals("1001", JSONObject().put("pk", 1001L).getId())
+        assertEquals("1001", getId(JSONObject().put("id", 1001)))
+        assertEquals("1001", JSONObject().put("_id", "1001").put("pk", 1001).id)
+    }
 }

@@ -46,6 +46,9 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
      */
     private var fuse = false
 
+    /** Runs the policy slider; onDestroy removes what it still has queued. */
+    private val sliderHandler = Handler()
+
     @SuppressLint("JavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,10 +93,10 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
         findViewById<RecyclerView>(R.id.policySlider).adapter = TextListAdapter(values)
 
         var i = 0;
-        // Reschedules itself every 5000 ms; i keeps growing and the modulo wraps the position,
-        // e.g. with 3 texts it scrolls to 1, 2, 0, 1, and so on.
+        // Reschedules itself every 5000 ms until the activity is destroyed; i keeps growing and
+        // the modulo wraps the position, e.g. with 3 texts it scrolls to 1, 2, 0, 1, and so on.
         fun nextText() {
-            Handler().postDelayed({
+            sliderHandler.postDelayed({
                 i++
                 findViewById<RecyclerView>(R.id.policySlider)
                     .smoothScrollToPosition(i % values.size)
@@ -174,7 +177,9 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
                     activity = LoginActivity.self!!
                 )
             }
-            alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, _ -> }
+            // Cancelling the code brings the form back for another try.
+            alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, _ -> showProgress(false) }
+            alertDialogBuilder.setOnCancelListener { showProgress(false) }
             alertDialogBuilder.show()
 
 
@@ -196,8 +201,8 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
                 .setTitle(resources.getString(R.string.error))
                 .setMessage(outputData.getString("error"))
                 .setNeutralButton(resources.getString(R.string.ok), null).show()
-            // Only the ordinary failure path restores the form; the two-factor path leaves the
-            // spinner showing while the dialog waits.
+            // The two-factor path leaves the spinner showing while the dialog waits, and restores
+            // the form only when the code is cancelled.
             showProgress(false)
         }
     }
@@ -205,6 +210,7 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
     override fun onDestroy() {
         // Cleared so the companion does not keep a destroyed activity.
         self = null
+        sliderHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -215,8 +221,8 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
     private fun attemptLogin() {
 
 
-        // The form is hidden before the request starts; only the non-two-factor failure path shown
-        // here brings it back.
+        // The form is hidden before the request starts; a failure or a cancelled two-factor code
+        // brings it back.
         showProgress(true)
         WorkerHelper.loginInstragram(
             isTwoFactor = false,

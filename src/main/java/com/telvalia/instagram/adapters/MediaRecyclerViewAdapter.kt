@@ -48,10 +48,15 @@ class MediaRecyclerViewAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
 
-        // An empty object marks a placeholder row: it binds nothing, so a recycled holder keeps
-        // the texts, image and click target of its previous item.
-        if (item.toString() == "{}")
+        // An empty object marks a placeholder row: a recycled holder drops the texts, image and
+        // click target of its previous item.
+        if (item.toString() == "{}") {
+            holder.mLikeText.text = ""
+            holder.mCommentText.text = ""
+            Glide.with(holder.mPreviewImage).clear(holder.mPreviewImage)
+            holder.mView.setOnClickListener(null)
             return
+        }
 
         // Data sits under "media" or else "node"; with neither key, get throws JSONException.
         val node: JSONObject = if (item.has("media"))

@@ -63,7 +63,9 @@ class PersonRecyclerViewAdapter(
         // key.
         val preventShow = blurred && !itemIsException
 
-        if(preventShow) holder.mContainer.visibility = View.INVISIBLE
+        // Holders are reused, so a shown row is made visible again and loses the blur overlay.
+        holder.mContainer.visibility = if (preventShow) View.INVISIBLE else View.VISIBLE
+        if (!preventShow) holder.mBlurredView.visibility = View.GONE
 
         // Holders are reused, so the ad button starts hidden on every bind and is shown only for
         // row 0.
@@ -77,8 +79,7 @@ class PersonRecyclerViewAdapter(
             .into(holder.mImageView)
 
         // INVISIBLE rather than GONE keeps the button's space in the row layout.
-        if (hideActionButton || preventShow)
-            holder.mActionButton.visibility = View.INVISIBLE
+        holder.mActionButton.visibility = if (hideActionButton || preventShow) View.INVISIBLE else View.VISIBLE
 
         // Button style and action follow membership of the item's id in UserHelper.followingIds.
         if (UserHelper.followingIds.contains(getId(item))) {

@@ -14,6 +14,7 @@ import com.telvalia.instagram.fragments.OnListFragmentInteractionListener
 import com.telvalia.instagram.getId
 import com.telvalia.instagram.helpers.LastUpdatedData
 import de.hdodenhof.circleimageview.CircleImageView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -72,12 +73,16 @@ class RepostRecyclerViewAdapter(
         holder.mSwipeLayout.showMode = SwipeLayout.ShowMode.PullOut
         holder.mSwipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.mSwipeLayout.findViewById(R.id.bottom_wrapper))
 
-        holder.mSwipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
+        // One listener per holder: the one of an earlier bind goes.
+        holder.mSwipeListener?.let { holder.mSwipeLayout.removeSwipeListener(it) }
+        holder.mSwipeListener = object : SwipeLayout.SwipeListener {
             override fun onClose(layout: SwipeLayout) {
-                // Mark as closed only after a short delay so the closing gesture isn't taken as a click
-                GlobalScope.launch {
+                // Mark as closed only after a short delay so the closing gesture isn't taken as a
+                // click, on the main thread and only if the row wasn't opened again meanwhile.
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(300)
-                    holder.mSwipeLayout.setTag(R.integer.swipe_closed, true)
+                    if (holder.mSwipeLayout.openStatus == SwipeLayout.Status.Close)
+                        holder.mSwipeLayout.setTag(R.integer.swipe_closed, true)
                 }
             }
 
@@ -102,7 +107,8 @@ class RepostRecyclerViewAdapter(
             override fun onUpdate(layout: SwipeLayout, leftOffset: Int, topOffset: Int) {
 
             }
-        })
+        }
+        holder.mSwipeLayout.addSwipeListener(holder.mSwipeListener)
 
         holder.mRemoveButton.setOnClickListener {
             // Reads the stored "reposts" data rather than mValues. If nothing is stored, the tap
@@ -144,6 +150,8 @@ class RepostRecyclerViewAdapter(
          * This is the same view that line 67 registers as the left drag view.
          */
         val mRemoveButton: ImageButton = mView.findViewById(R.id.bottom_wrapper)
+        /** The swipe listener of the latest bind. */
+        var mSwipeListener: SwipeLayout.SwipeListener? = null
 
 
         override fun toString(): String {

@@ -84,15 +84,16 @@ class MediaDetailFragment : Fragment() {
                 .addView(videoView)
 
             val shortCode = node.getString("shortcode")
-            // The fragment is the lifecycle owner, so updates stop after it is destroyed. Only the
-            // SUCCEEDED state does anything, and every other state is ignored.
-            GetMediaDetail.getMediaDetail(shortCode).observe(this, Observer { info ->
+            // The view is the lifecycle owner, so updates stop after the view is destroyed. Only
+            // the SUCCEEDED state does anything, and every other state is ignored.
+            GetMediaDetail.getMediaDetail(shortCode).observe(viewLifecycleOwner, Observer { info ->
                 if(info.state == WorkInfo.State.SUCCEEDED){
                     activity?.runOnUiThread {
-                        val videoUri = Uri.parse(GetMediaDetail.lastMediaDetail!!["video_url"] as String)
-                        // This replaces mediaDetail with the fetched object. The repost button
-                        // then reads this object, which may have neither "media" nor "node".
-                        mediaDetail = JSONObject(GetMediaDetail.lastMediaDetail.toString())
+                        val fetched = GetMediaDetail.mediaDetails[shortCode]!!
+                        val videoUri = Uri.parse(fetched["video_url"] as String)
+                        // This replaces mediaDetail with the fetched object under "media", which a
+                        // recreated view and the repost button read first.
+                        mediaDetail = JSONObject().put("media", JSONObject(fetched.toString()))
                         Log.i("MediaDetail", mediaDetail.toString())
 
                         val mediaController = MediaController(context)

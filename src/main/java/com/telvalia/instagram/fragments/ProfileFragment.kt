@@ -42,6 +42,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -97,18 +98,20 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
         preloader.visibility = View.VISIBLE
 
         // The network request runs off the main thread. Both success and failure switch to
-        // `Dispatchers.Main` before touching views.
+        // `Dispatchers.Main` before touching views; a failing `setInfo` is a failure too.
         GlobalScope.launch {
             try {
                 // This requires a "username" argument, as set by `newInstance`.
                 val userObject = InstagramWebGetProfileObjectRequest(context!!, username!!).execute()
                 var user = userObject?.getJSONObject("graphql")?.getJSONObject("user")
-                GlobalScope.launch(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     setInfo(user)
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
                 GlobalScope.launch(Dispatchers.Main) {
+                    // A view that was left before the answer came has nothing to show or pop.
+                    if (view == null) return@launch
                     Toast.makeText(context, "Opps...", Toast.LENGTH_SHORT).show()
                     fragmentManager?.popBackStack()
                 }
@@ -181,12 +184,14 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
                         GlobalScope.launch {
                             val medias = InstagramWebGetMediaArrayRequest(context, getId(profile)!!)
                             medias.execute(false, false, page)
-                            // This replaces the stored media object with the new page, so the next
-                            // call reads that page's `page_info` and cursor. Only the new page's
-                            // edges are appended to `list`.
-                            profile.put("edge_owner_to_timeline_media", medias.mediaObject)
-                            list.addAll(JsonHelper.jsonArrayToList(profile.getJSONObject("edge_owner_to_timeline_media").getJSONArray("edges")))
                             launch(Dispatchers.Main) {
+                                // A profile left meanwhile has no grid to extend.
+                                if (self?.view == null) return@launch
+                                // This replaces the stored media object with the new page, so the
+                                // next call reads that page's `page_info` and cursor. Only the new
+                                // page's edges are appended to `list`, on the thread that reads it.
+                                profile.put("edge_owner_to_timeline_media", medias.mediaObject)
+                                list.addAll(JsonHelper.jsonArrayToList(profile.getJSONObject("edge_owner_to_timeline_media").getJSONArray("edges")))
                                 view.adapter?.notifyDataSetChanged()
                                 hideLoading()
                             }
@@ -268,8 +273,8 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
                             if (!UserHelper.followingIds.contains(getId(profile)))
                                 UserHelper.followingIds.add(getId(profile) as String)
                             // This rebinds the button, switching its label and click handler to
-                            // unfollow.
-                            setActionButton()
+                            // unfollow, while the profile is still shown.
+                            if (view != null) setActionButton()
                         }
                     })
                 }
@@ -286,8 +291,9 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
                     FollowActionWorker.unfollow(profile.getString(followId)).observe(MainActivity.self!!, Observer {
                         if (it.state.equals(WorkInfo.State.SUCCEEDED)){
                             UserHelper.followingIds.remove(getId(profile) as String)
-                            // This rebinds the button back to the follow state.
-                            setActionButton()
+                            // This rebinds the button back to the follow state, while the
+                            // profile is still shown.
+                            if (view != null) setActionButton()
                         }
                     })
                 }

@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
+import android.widget.Toast
 import android.widget.VideoView
 
 import androidx.core.app.ActivityCompat
@@ -120,13 +121,13 @@ class RepostEditFragment : Fragment() {
 
         if (jsonData.getBoolean("is_video")) {
             requireView().findViewById<ImageView>(R.id.repostEditImage).visibility = View.GONE
-            // Integer division: 1920 by 1080 gives 1.
-            val sizeRatio = jsonData.getJSONObject("dimensions").getInt("width") / jsonData.getJSONObject("dimensions").getInt("height")
+            // Width over height: 1920 by 1080 gives 1.78, a portrait 1080 by 1350 gives 0.8.
+            val sizeRatio = jsonData.getJSONObject("dimensions").getInt("width") * 1.0f / jsonData.getJSONObject("dimensions").getInt("height")
             val videoView = requireView().findViewById<VideoView>(R.id.repostEditVideo)
 
             val layoutParams = videoView.layoutParams as FrameLayout.LayoutParams
-            // Density is truncated before multiplying. A density of 3.0 with ratio 1 gives 750 px.
-            layoutParams.width = 250 * sizeRatio * resources.displayMetrics.density.toInt()
+            // 250 dp scaled by the ratio. A density of 3.0 with ratio 1 gives 750 px.
+            layoutParams.width = (250 * sizeRatio * resources.displayMetrics.density).toInt()
             videoView.layoutParams = layoutParams
             val height = layoutParams.height
 
@@ -172,6 +173,8 @@ class RepostEditFragment : Fragment() {
         ).text)
         clipboard.setPrimaryClip(clip)
 
+        // The share starts from the activity, which stays when this screen is left meanwhile.
+        val hostContext = requireContext()
         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         val dstFolder = File(path, "instalyzer")
 
@@ -209,12 +212,12 @@ class RepostEditFragment : Fragment() {
                         share.type = type
                         val media = Uri.fromFile(newFile)
                         share.putExtra(Intent.EXTRA_STREAM, media)
-                        startActivity(Intent.createChooser(share, "Share to"))
+                        hostContext.startActivity(Intent.createChooser(share, "Share to"))
                     }
 
-                    // Failures are dropped, with no share sheet and no message.
+                    // A failure shares nothing and says so.
                     override fun onError(error: com.downloader.Error?) {
-
+                        showSaveError()
                     }
                 })
     }
@@ -228,13 +231,14 @@ class RepostEditFragment : Fragment() {
         clipboard.setPrimaryClip(clip)
 
         // Glide's blocking get() is rejected on the main thread, so this work runs in GlobalScope.
-        // That scope is not tied to this fragment, so context!! throws if the fragment has been
-        // detached by then.
+        // That scope is not tied to this fragment, so it uses the activity taken here, which
+        // stays when this screen is left meanwhile.
+        val hostContext = requireContext()
         GlobalScope.launch {
             try {
                 // Blocks until the original file is in Glide's cache. Failures surface as
                 // ExecutionException or InterruptedException.
-                val src = Glide.with(context!!).load(mediaPath).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                val src = Glide.with(hostContext).load(mediaPath).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                 val path =
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 val dstFolder = File(path, "instalyzer")
@@ -304,15 +308,23 @@ class RepostEditFragment : Fragment() {
                 share.type = type
                 val media = Uri.fromFile(dst)
                 share.putExtra(Intent.EXTRA_STREAM, media)
-                startActivity(Intent.createChooser(share, "Share to"))
+                hostContext.startActivity(Intent.createChooser(share, "Share to"))
             } catch (e: InterruptedException) {
                 e.printStackTrace()
+                showSaveError()
             } catch (e: ExecutionException) {
                 e.printStackTrace()
+                showSaveError()
             } catch (e: IOException) {
                 e.printStackTrace()
+                showSaveError()
             }
         }
+    }
+
+    /** Tells the user that the media could not be saved, so nothing is shared. */
+    private fun showSaveError() {
+        MainActivity.self?.let { main -> main.runOnUiThread { Toast.makeText(main, R.string.error, Toast.LENGTH_SHORT).show() } }
     }
 
     override fun onAttach(context: Context) {

@@ -131,9 +131,9 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
             }
         }
 
-        // The callback is kept so that onDestroy can unregister the same instance.
+        // The callback is kept so that onDestroyView can unregister the same instance.
         observer = LastUpdatedData.observeJsonData("reposts") { _, _ ->
-            if (requireView().findViewById<View>(R.id.repostMediaList) == null) return@observeJsonData
+            if (view?.findViewById<View>(R.id.repostMediaList) == null) return@observeJsonData
 
             with(requireView().findViewById<View>(R.id.repostMediaList) as RecyclerView) {
                 val adpt = adapter as RepostRecyclerViewAdapter
@@ -183,10 +183,11 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
         closeButton.visibility = View.INVISIBLE
     }
 
-    override fun onDestroy() {
-        // Unregisters the observer so LastUpdatedData stops calling into this destroyed fragment.
+    override fun onDestroyView() {
+        // Unregisters the observer of this view, so LastUpdatedData stops calling into a destroyed
+        // view and a recreated view registers only its own.
         if (observer != null) LastUpdatedData.removeObserver("reposts", observer!!)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onAttach(context: Context) {

@@ -36,10 +36,10 @@ class LastUpdatedData {
 
             val file = File(context.getDir("data", MODE_PRIVATE), dataName)
 
-            val oos = ObjectOutputStream(FileOutputStream(file))
-            oos.writeObject(jsonData)
-            oos.flush()
-            oos.close()
+            ObjectOutputStream(FileOutputStream(file)).use { oos ->
+                oos.writeObject(jsonData)
+                oos.flush()
+            }
 
 
             // Dropping the cached entry makes the next getJsonData re-read the file, so it returns
@@ -52,7 +52,7 @@ class LastUpdatedData {
             MainActivity.self?.runOnUiThread {
                 if (observerList.containsKey(dataName)) {
                     for (f in observerList[dataName]!!) {
-                        f.invoke(dataName, f)
+                        f.invoke(dataName, jsonData)
                     }
                 }
             }
@@ -61,6 +61,7 @@ class LastUpdatedData {
         fun removeJsonData(dataName: String, context: Context) {
 
             File(context.getDir("data", MODE_PRIVATE), dataName).delete()
+            cachedDataMap.remove(dataName)
         }
 
         fun isExistJsonData(dataName: String, context: Context): Boolean {
@@ -113,10 +114,9 @@ class LastUpdatedData {
             // This is the file's modification time in milliseconds since the epoch.
             jsonData.put("updated_at", file.lastModified())
 
-            val content = ois.readObject() as String
+            val content = ois.use { it.readObject() as String }
             Log.i(TAG, "content: $content")
 
-            ois.close()
             var data: JSONObject? = null
             try {
                 try {

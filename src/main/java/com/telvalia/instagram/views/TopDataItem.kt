@@ -80,9 +80,14 @@ class TopDataItem(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // init registered it; a reattached item registers it again, never twice.
+        observer?.let { LastUpdatedData.removeObserver(dataName, it); LastUpdatedData.observeJsonData(dataName, it) }
+    }
+
     override fun onDetachedFromWindow() {
-        // init is the only place that registers, so after this the item stops refreshing even if
-        // reattached.
+        // Registered again when the item is reattached.
         observer?.let { LastUpdatedData.removeObserver(dataName, it) }
         super.onDetachedFromWindow()
     }

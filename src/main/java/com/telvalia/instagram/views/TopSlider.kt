@@ -29,13 +29,15 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
         super.onAttachedToWindow()
         // Forcing LTR keeps the positive scrollBy below moving items the same way in RTL locales.
         layoutDirection = LAYOUT_DIRECTION_LTR
+        // A reattached slider starts again from its entries, not on top of the earlier ones.
+        children.clear()
         val itemsData = resources.getStringArray(R.array.top_slide_item_keys)
         val topSliderTitles = resources.getStringArray(R.array.top_slide_item_titles)
         MainActivity.entryCounts?.let {
             // A help entry goes first only while the "main" entry count is below 3. It is dropped
-            // after 60 s (1000 * 60 ms).
+            // after 60 s (1000 * 60 ms), unless a reattach has already replaced it.
             if (it.getInt("main") < 3) {
-                JSONObject().apply {
+                val help = JSONObject().apply {
                     put("title", "yardım")
                     put("static-value", resources.getString(R.string.progress_desc))
                     // JSONObject.put with a null value removes the key, so has("dataname") is
@@ -44,7 +46,7 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
                     children.add(this)
                 }
                 Handler().postDelayed({
-                    children?.removeAt(0)
+                    if (children.remove(help)) topSliderAdapter?.notifyDataSetChanged()
                 }, 1000 * 60)
             }
         }
@@ -72,6 +74,12 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
             start()
 
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        // Started again by the next onAttachedToWindow.
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**

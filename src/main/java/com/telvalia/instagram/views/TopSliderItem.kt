@@ -51,6 +51,7 @@ class TopSliderItem(private var mView: View) : RecyclerView.ViewHolder(mView) {
             // Kept so removeObserver can be given this same instance.
             observer = LastUpdatedData.observeJsonData(dataName!!) { _, _ -> grabData() }
         } else if (_staticValue != null) {
+            mView.visibility = View.VISIBLE
             val valueText = mView.findViewById<TextView>(R.id.topListValueText)
             valueText.text = _staticValue
         }

@@ -15,6 +15,7 @@ import com.telvalia.instagram.helpers.UserHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import java.util.concurrent.ConcurrentHashMap
 
 class GetMediaDetail(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
@@ -22,6 +23,8 @@ class GetMediaDetail(appContext: Context, workerParams: WorkerParameters) :
     companion object {
         var TAG = "GetMediaDetail"
         var lastMediaDetail: JSONObject? = null
+        /** Each fetched media by its code, for callers that wait on one media of several. */
+        val mediaDetails = ConcurrentHashMap<String, JSONObject>()
 
         fun getMediaDetail(mediaCode: String, isRepost: Boolean = false): LiveData<WorkInfo> {
             val getMediaDetail =
@@ -60,15 +63,19 @@ class GetMediaDetail(appContext: Context, workerParams: WorkerParameters) :
             if (inputData.getBoolean("isRepost", false)) {
                 // With no stored reposts a new array is started; each run appends one media and
                 // rewrites the whole list, so reposting the same media twice stores it twice.
-                var reposts =
-                    LastUpdatedData.getJsonData("reposts", applicationContext)?.getJSONArray("data")
-                        ?: JSONArray()
-                reposts?.put(graphData["shortcode_media"])
-                LastUpdatedData.saveJsonData("reposts", reposts.toString(), applicationContext)
+                // Runs one at a time, so concurrent reposts don't overwrite each other's addition.
+                synchronized(Companion) {
+                    var reposts =
+                        LastUpdatedData.getJsonData("reposts", applicationContext)?.getJSONArray("data")
+                            ?: JSONArray()
+                    reposts?.put(graphData["shortcode_media"])
+                    LastUpdatedData.saveJsonData("reposts", reposts.toString(), applicationContext)
+                }
             } else {
                 // Only non-repost runs set this; concurrent requests overwrite it, so it holds
-                // whichever finished last.
+                // whichever finished last, while mediaDetails keeps each one under its code.
                 lastMediaDetail = graphData["shortcode_media"] as JSONObject
+                mediaDetails[mediaCode!!] = lastMediaDetail!!
             }
         } catch (e: Exception) {
             e.printStackTrace()

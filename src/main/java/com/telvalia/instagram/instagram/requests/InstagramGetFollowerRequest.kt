@@ -80,7 +80,7 @@ class InstagramGetFollowerRequest(override val context: Context, val userId: Str
             return getLastArray()
         }
 
-        val nextMaxId: String? = result.getString("next_max_id")
+        val nextMaxId: String? = result.optString("next_max_id")
         val newUsers = result.getJSONArray("users")
 
         try {

@@ -68,7 +68,7 @@ class InstagramGetFollowingRequest(override val context: Context, val userId: St
             // A non-ok status returns the last saved full list, or an empty array if none exists.
             return getLastArray()
         }
-        val nextMaxId = result.getString("next_max_id")
+        val nextMaxId = result.optString("next_max_id")
         val usersResult = result.getJSONArray("users")
         try {
             MainActivity.updateProgress(usersResult.length())

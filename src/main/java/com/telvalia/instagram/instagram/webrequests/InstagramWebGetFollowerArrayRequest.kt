@@ -46,6 +46,13 @@ class InstagramWebGetFollowerArrayRequest(val context: Context) : AWebArrayReque
                     users.put(edges[i]["node"])
                 }
 
+                // Every page counts toward the progress, the last one too.
+                try {
+                    MainActivity.updateProgress(edges.length())
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+
                 val nextPage =
                     dataJson["data"]["user"]["edge_followed_by"]["page_info"]["has_next_page"]
                 // Only a literal false stops the loop.
@@ -55,12 +62,6 @@ class InstagramWebGetFollowerArrayRequest(val context: Context) : AWebArrayReque
 
                 after =
                     dataJson["data"]["user"]["edge_followed_by"]["page_info"]["end_cursor"] as String
-
-                try {
-                    MainActivity.updateProgress(edges.length())
-                } catch (e: Throwable) {
-                    e.printStackTrace()
-                }
 
                 // Waits half a second between pages.
                 Thread.sleep(500)

@@ -27,7 +27,7 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
         // Throws NullPointerException when no user info is stored.
         val (_, _, result) = UrlHelper.BASIC_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getString("id"))).responseObject(Deserializer())
         val analytics = result.component1() as JSONObject?
-        if (analytics != null && !analytics.getBoolean("status")) return false
+        if (analytics == null || !analytics.getBoolean("status")) return false
 
         val _lost_followers_array = analytics!!.getJSONObject("data").getJSONArray("lost_followers")
 
@@ -83,9 +83,11 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
 
                 LastUpdatedData.saveJsonData("followings", analytics.getJSONObject("data").getJSONArray("following_list").toString(), context)
                 LastUpdatedData.saveJsonData("followers", analytics.getJSONObject("data").getJSONArray("follower_list").toString(), context)
-                // Takes the first follower_list entry as the most recent follower. An empty list
-                // makes get(0) throw JSONException.
-                LastUpdatedData.saveJsonData("most_recent_follower", analytics.getJSONObject("data").getJSONArray("follower_list").get(0).toString(), context)
+                // Takes the first follower_list entry as the most recent follower; an account with
+                // no followers has none.
+                val followerList = analytics.getJSONObject("data").getJSONArray("follower_list")
+                if (followerList.length() > 0) LastUpdatedData.saveJsonData("most_recent_follower", followerList.get(0).toString(), context)
+                else LastUpdatedData.removeJsonData("most_recent_follower", context)
                 LastUpdatedData.saveJsonData("users_blocked", analytics.getJSONObject("data").getJSONArray("blocker_list").toString(), context)
                 LastUpdatedData.saveJsonData("gained_followers", analytics.getJSONObject("data").getJSONArray("gained_followers").toString(), context)
                 LastUpdatedData.saveJsonData("lost_followers", analytics.getJSONObject("data").getJSONArray("lost_followers").toString(), context)
