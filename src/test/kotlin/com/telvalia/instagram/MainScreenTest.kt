@@ -55,14 +55,15 @@ class MainScreenTest : AppTest() {
         val topText = third.findViewById<LinearLayout>(R.id.topDataContainer).getChildAt(0).findViewById<TextView>(R.id.topDataValueText)
         assertEquals("4", topText.text.toString())
 
-        // the first screen's slider, detached, stops scrolling; attached again, it has the entries of now
+        // the first screen's slider, attached again, has the entries of now; detached, it stops scrolling
         val slider = main.findViewById<TopSlider>(R.id.topSlider)
-        val scrolling = slider.animator
         val parent = slider.parent as ViewGroup
         parent.removeView(slider)
-        assertFalse(scrolling.isRunning)
         parent.addView(slider)
         assertEquals("Followers", slide(main, 0))
+        val scrolling = slider.animator
+        parent.removeView(slider)
+        assertFalse(scrolling.isStarted)
     }
 
     @Test
