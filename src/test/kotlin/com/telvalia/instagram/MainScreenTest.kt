@@ -23,7 +23,7 @@ class MainScreenTest : AppTest() {
     private fun grid(main: MainActivity) = main.findViewById<GridLayout>(R.id.gridLayout).let { g -> (0 until g.childCount).map { g.getChildAt(it) as MainGridItem } }
     private fun count(main: MainActivity, key: String) = grid(main).first { it.dataName == key }.findViewById<TextView>(R.id.gridValueText).text.toString()
     private fun slide(main: MainActivity, position: Int): String {
-        val adapter = main.findViewById<TopSlider>(R.id.topSlider).adapter as TopSlider.TopSlideAdaper
+        val adapter = main.findViewById<TopSlider>(R.id.topSlider).adapter as TopSlider.TopSlideAdapter
         val holder = adapter.createViewHolder(main.findViewById(R.id.topSlider), 0).also { adapter.bindViewHolder(it, position) }
         return holder.itemView.findViewById<TextView>(R.id.topListSectionNameText).text.toString()
     }

@@ -88,10 +88,10 @@ class PersonRecyclerViewAdapter(
                 setTextColor(resources.getColor(R.color.colorPrimary4))
                 text = resources.getString(R.string.btn_unfollow)
                 setOnClickListener {
-                    val mAction = FollowActionWorker.unfollow(getId(item)!!)
+                    val action = FollowActionWorker.unfollow(getId(item)!!)
                     // The observer is bound to the lifecycle of MainActivity.self and reacts only
                     // to SUCCEEDED.
-                    mAction.observe(MainActivity.self!!, Observer { status: WorkInfo ->
+                    action.observe(MainActivity.self!!, Observer { status: WorkInfo ->
                         if (status.state == WorkInfo.State.SUCCEEDED) {
                             UserHelper.followingIds.remove(getId(item)!!)
                             mValues[position] = item
@@ -110,10 +110,10 @@ class PersonRecyclerViewAdapter(
                 setOnClickListener {
                     // Uses "id" when present, else "_id"; getString throws JSONException if that
                     // key is absent.
-                    val mAction =
+                    val action =
                         FollowActionWorker.follow(if (item.has("id")) item.getString("id") else item.getString("_id"))
 
-                    mAction.observe(MainActivity.self!!, Observer { status: WorkInfo ->
+                    action.observe(MainActivity.self!!, Observer { status: WorkInfo ->
                         if (status.state == WorkInfo.State.SUCCEEDED) {
                             if (!UserHelper.followingIds.contains(getId(item))) {
                                 UserHelper.followingIds.add(getId(item)!!)

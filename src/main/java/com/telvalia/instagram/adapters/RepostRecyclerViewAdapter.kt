@@ -147,7 +147,7 @@ class RepostRecyclerViewAdapter(
         val mCaptionsView: TextView = mView.findViewById(R.id.repostCaptionText)
         val mSwipeLayout: SwipeLayout = mView.findViewById(R.id.swipeLayout)
         /**
-         * This is the same view that line 67 registers as the left drag view.
+         * This is the same view that onBindViewHolder registers as the left drag view.
          */
         val mRemoveButton: ImageButton = mView.findViewById(R.id.bottom_wrapper)
         /** The swipe listener of the latest bind. */

@@ -181,9 +181,9 @@ class RepostEditFragment : Fragment() {
         // If the folder cannot be made, permission is requested again and nothing is downloaded.
         // Send has to be pressed again.
         if (!dstFolder.exists()) {
-            val test = dstFolder.mkdirs()
-            Log.i("dstFolder", test.toString())
-            if (!test) {
+            val folderCreated = dstFolder.mkdirs()
+            Log.i("dstFolder", folderCreated.toString())
+            if (!folderCreated) {
                 ActivityCompat.requestPermissions(
                     MainActivity.self!!,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -244,9 +244,9 @@ class RepostEditFragment : Fragment() {
                 val dstFolder = File(path, "instalyzer")
 
                 if (!dstFolder.exists()) {
-                    val test = dstFolder.mkdirs()
-                    Log.i("dstFolder", test.toString())
-                    if (!test) {
+                    val folderCreated = dstFolder.mkdirs()
+                    Log.i("dstFolder", folderCreated.toString())
+                    if (!folderCreated) {
                         ActivityCompat.requestPermissions(
                             MainActivity.self!!,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -260,8 +260,8 @@ class RepostEditFragment : Fragment() {
                 // repost image is replaced.
                 val dst = File(dstFolder, "repost.jpg")
                 if (!dst.exists()) {
-                    val newFileTest = dst.createNewFile()
-                    if (!newFileTest) {
+                    val fileCreated = dst.createNewFile()
+                    if (!fileCreated) {
                         ActivityCompat.requestPermissions(
                             MainActivity.self!!,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),

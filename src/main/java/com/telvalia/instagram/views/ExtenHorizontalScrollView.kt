@@ -7,15 +7,15 @@ import android.widget.HorizontalScrollView
 
 class ExtenHorizontalScrollView(context: Context?, attrs: AttributeSet?) :
     HorizontalScrollView(context, attrs) {
-    override fun onTouchEvent(p_event: MotionEvent): Boolean {
-        if (p_event.action == MotionEvent.ACTION_MOVE) {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.action == MotionEvent.ACTION_MOVE) {
             // Once a drag starts, the parent cannot take over the gesture.
             if (parent != null) parent.requestDisallowInterceptTouchEvent(true)
         }
-        return super.onTouchEvent(p_event)
+        return super.onTouchEvent(event)
     }
 
-    override fun onInterceptTouchEvent(p_event: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Returning true intercepts every event, including ACTION_DOWN, so child views never
         // receive touches and this view handles all of them.
         return true

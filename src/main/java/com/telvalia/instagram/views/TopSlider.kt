@@ -17,7 +17,7 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
     RecyclerView(context, attrs) {
 
 
-    var topSliderAdapter: TopSlideAdaper? = null
+    var topSliderAdapter: TopSlideAdapter? = null
     private val children: ArrayList<JSONObject> = ArrayList()
     lateinit var animator: ValueAnimator
 
@@ -57,7 +57,7 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
                 children.add(this)
             }
         }
-        topSliderAdapter = TopSlideAdaper(
+        topSliderAdapter = TopSlideAdapter(
             children
         )
         adapter = topSliderAdapter
@@ -93,7 +93,7 @@ class TopSlider(context: Context, attrs: AttributeSet?) :
     fun start() = animator.resume()
 
 
-    class TopSlideAdaper(_list: ArrayList<JSONObject>) :
+    class TopSlideAdapter(_list: ArrayList<JSONObject>) :
         RecyclerView.Adapter<TopSliderItem>() {
 
         private var dataSet = _list

@@ -58,10 +58,10 @@ class TopSliderItem(private var mView: View) : RecyclerView.ViewHolder(mView) {
     }
 
     fun grabData() {
-        val e = LastUpdatedData.getJsonData(dataName!!, mView.context)
-        if (e != null) {
+        val response = LastUpdatedData.getJsonData(dataName!!, mView.context)
+        if (response != null) {
             // grab data as list if [data] object is array
-            val data = e.get("data")
+            val data = response.get("data")
             // For an array, objPath is ignored and only the element count is shown.
             if (data is JSONArray) {
                 list = data

@@ -23,7 +23,7 @@ class GetFollowingWorker(appContext: Context, workerParams: WorkerParameters) : 
          * Returns nothing, so callers cannot observe this run's state.
          */
         fun getFollowings(isGlobal: Boolean = true, isAll: Boolean = false, endCursor: String = "") {
-            val getFollowerRequest = OneTimeWorkRequest.Builder(GetFollowingWorker::class.java)
+            val getFollowingRequest = OneTimeWorkRequest.Builder(GetFollowingWorker::class.java)
                     .setInputData(
                             Data.Builder()
                                     .putBoolean("isAll", isAll)
@@ -37,7 +37,7 @@ class GetFollowingWorker(appContext: Context, workerParams: WorkerParameters) : 
             WorkManager.getInstance().enqueueUniqueWork(
                     "getFollowingsWork",
                     ExistingWorkPolicy.REPLACE,
-                    getFollowerRequest
+                    getFollowingRequest
             )
         }
     }

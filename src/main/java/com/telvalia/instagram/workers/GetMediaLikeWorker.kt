@@ -31,7 +31,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
         var endCursor = ""
 
         fun getMediaLike(isGlobal: Boolean = true, isAll: Boolean = false, endCursor: String = ""): LiveData<WorkInfo> {
-            val getMediaWorker =
+            val getMediaLikeRequest =
                 OneTimeWorkRequest.Builder(GetMediaLikeWorker::class.java)
                     .setInputData(
                         Data.Builder()
@@ -44,9 +44,9 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
             // REPLACE under the name "getMediaWork" cancels any pending or running work of that
             // name, so only the newest request runs.
             WorkManager.getInstance()
-                .enqueueUniqueWork("getMediaWork", ExistingWorkPolicy.REPLACE, getMediaWorker)
+                .enqueueUniqueWork("getMediaWork", ExistingWorkPolicy.REPLACE, getMediaLikeRequest)
 
-            return WorkManager.getInstance().getWorkInfoByIdLiveData(getMediaWorker.id)
+            return WorkManager.getInstance().getWorkInfoByIdLiveData(getMediaLikeRequest.id)
         }
 
         fun clearList() {

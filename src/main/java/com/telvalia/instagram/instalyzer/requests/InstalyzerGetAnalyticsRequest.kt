@@ -29,13 +29,13 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
         val analytics = result.component1() as JSONObject?
         if (analytics == null || !analytics.getBoolean("status")) return false
 
-        val _lost_followers_array = analytics!!.getJSONObject("data").getJSONArray("lost_followers")
+        val lostFollowers = analytics!!.getJSONObject("data").getJSONArray("lost_followers")
 
-        val not_blocker_list = mutableListOf<String>()
-        val blocker_list = mutableListOf<String>()
+        val notBlockerList = mutableListOf<String>()
+        val blockerList = mutableListOf<String>()
         // Makes one sequential profile request per lost follower, with no delay between them.
-        for (i in 0 until _lost_followers_array.length()) {
-            val username = _lost_followers_array.get(i).get("username") as String
+        for (i in 0 until lostFollowers.length()) {
+            val username = lostFollowers.get(i).get("username") as String
             Log.i(TAG, "username $username")
 
             val response = Jsoup
@@ -50,18 +50,18 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
             // A profile that doesn't answer with JSON is treated as blocking
             try {
                 JSONObject(response.body())
-                not_blocker_list.add(_lost_followers_array.get(i).get("_id") as String)
+                notBlockerList.add(lostFollowers.get(i).get("_id") as String)
             } catch (e: JSONException) {
-                blocker_list.add(_lost_followers_array.get(i).get("_id") as String)
+                blockerList.add(lostFollowers.get(i).get("_id") as String)
             }
         }
-        val _jsonParameter = JSONObject()
-        _jsonParameter.put("blocker_list", JSONArray(blocker_list))
-        _jsonParameter.put("not_blocker_list", JSONArray(not_blocker_list))
+        val blockerParameter = JSONObject()
+        blockerParameter.put("blocker_list", JSONArray(blockerList))
+        blockerParameter.put("not_blocker_list", JSONArray(notBlockerList))
 
 
         //call api to add blocker list
-        val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.userInfo!!.getId())).jsonBody(_jsonParameter.toString()).responseObject(Deserializer())
+        val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.userInfo!!.getId())).jsonBody(blockerParameter.toString()).responseObject(Deserializer())
         val blockerAnalytics = blockerResult.component1() as JSONObject?
 
         val (_, _, followerResult) = UrlHelper.FOLLOWER_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getId())).responseObject(Deserializer())
