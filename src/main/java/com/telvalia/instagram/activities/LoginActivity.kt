@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
 
 
         // Stores the default user agent of a WebView before any login is attempted.
-        UserHelper.saveAgent(self!!,WebView(this).settings.userAgentString)
+        UserHelper.saveAgent(this,WebView(this).settings.userAgentString)
 
         findViewById<Button>(R.id.email_sign_in_button).setOnClickListener {
             attemptLogin()

@@ -11,11 +11,9 @@ import org.json.JSONObject
  * destroyed and rebuilt from mediaList.
  */
 class MediaDetailViewPagerAdapter(
-    _mediaList: ArrayList<JSONObject>,
+    var mediaList: ArrayList<JSONObject>,
     fm: FragmentManager?
 ) : FragmentStatePagerAdapter(fm) {
-
-    var mediaList: ArrayList<JSONObject> = _mediaList
 
     override fun getItem(position: Int): Fragment {
         return MediaDetailFragment.newInstance(mediaList[position].toString())

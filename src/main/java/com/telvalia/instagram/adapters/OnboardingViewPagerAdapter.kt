@@ -9,13 +9,8 @@ import org.json.JSONObject
 /**
  * One onboarding page per JSON object in pageList, passed to the fragment as its string form.
  */
-class OnboardingViewPagerAdapter : FragmentStatePagerAdapter {
-    var pageList: ArrayList<JSONObject>
-
-    constructor(_pageList: ArrayList<JSONObject>, fm: FragmentManager?) : super(fm) {
-        this.pageList = _pageList
-    }
-
+class OnboardingViewPagerAdapter(var pageList: ArrayList<JSONObject>, fm: FragmentManager?) :
+    FragmentStatePagerAdapter(fm) {
 
     /**
      * position ranges from 0 to pageList.size - 1.

@@ -61,7 +61,7 @@ class MainFragment : Fragment(), LifecycleOwner {
             param2 = it.getString(ARG_PARAM2)
         }
         // Holds the most recently created instance; each new onCreate overwrites it.
-        `self` = this
+        self = this
     }
 
     override fun onCreateView(
@@ -88,7 +88,7 @@ class MainFragment : Fragment(), LifecycleOwner {
                 try {
                     // Pulling far enough to make the progress bar fully visible triggers a refresh
                     if ((parentFragment?.activity?.findViewById<ProgressBar>(R.id.updateProgressBar))!!.alpha >= 1) {
-                        `MainActivity`.self?.collectData()
+                        MainActivity.self?.collectData()
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
@@ -150,7 +150,7 @@ class MainFragment : Fragment(), LifecycleOwner {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        Log.i(`MainActivity`.TAG, item?.itemId.toString())
+        Log.i(MainActivity.TAG, item?.itemId.toString())
         // Every menu item is reported as handled.
         return when (item?.itemId) {
             else -> {
@@ -193,7 +193,7 @@ class MainFragment : Fragment(), LifecycleOwner {
                 }
 
         val TAG = "MainFragment"
-        var `self`: MainFragment? = null
+        var self: MainFragment? = null
         fun getScreenWidth(context: Context): Int {
             val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 

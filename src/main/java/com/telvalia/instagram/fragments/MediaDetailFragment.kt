@@ -33,7 +33,7 @@ private const val MEDIA_DETAIL_PARAM = "media-detail"
 private const val ARG_PARAM2 = "param2"
 
 // Field access on an untyped value that is expected to be a JSONObject
-private infix operator fun Any.get(s: String): Any {
+private operator fun Any.get(s: String): Any {
     // JSONObject.get throws when the key is absent. Returning Any allows chained lookups such as
     // node["a"]["b"].
     return (this as JSONObject).get(s)
@@ -123,11 +123,11 @@ class MediaDetailFragment : Fragment() {
                 bridgeList
             }
             for (child in children) {
-                val childNode = if(child!!.has("media")) child["media"] as JSONObject else child["node"] as JSONObject
+                val childNode = if(child.has("media")) child["media"] as JSONObject else child["node"] as JSONObject
                 val iv = ImageView(context)
                 val dimRatio = childNode.getJSONObject("dimensions")
                     .getInt("height") * 1.0f / childNode.getJSONObject("dimensions")
-                    .getInt("width") * 1.0f
+                    .getInt("width")
                 iv.layoutParams = LinearLayout.LayoutParams(
                     DisplayHelper.getDisplayMetrics(MainActivity.self!!).widthPixels,
                     (DisplayHelper.getDisplayMetrics(MainActivity.self!!).widthPixels * dimRatio).toInt()

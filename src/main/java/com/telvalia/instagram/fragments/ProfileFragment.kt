@@ -103,7 +103,7 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
             try {
                 // This requires a "username" argument, as set by `newInstance`.
                 val userObject = InstagramWebGetProfileObjectRequest(context!!, username!!).execute()
-                var user = userObject?.getJSONObject("graphql")?.getJSONObject("user")
+                val user = userObject?.getJSONObject("graphql")?.getJSONObject("user")
                 withContext(Dispatchers.Main) {
                     setInfo(user)
                 }
@@ -199,7 +199,7 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
 
                         // This is observed with the view lifecycle owner, so observation ends when
                         // the fragment's view is destroyed.
-                        val webWorkRequest = GetMediaWorker.getMediaWithPagination(profile.getString("id"), page).observe(self?.viewLifecycleOwner!!, Observer {
+                        GetMediaWorker.getMediaWithPagination(profile.getString("id"), page).observe(self?.viewLifecycleOwner!!, Observer {
                             if (it.state.equals(WorkInfo.State.SUCCEEDED)){
                                 return@Observer
                             }
@@ -223,8 +223,6 @@ class ProfileFragment : Fragment(), OnListFragmentInteractionListener, Lifecycle
             }
         }
 
-        // set action button
-        var fragment = this
         setActionButton()
 
         val preloader = mview.findViewById<FrameLayout>(R.id.pagePreloader)

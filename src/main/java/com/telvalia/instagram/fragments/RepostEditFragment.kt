@@ -71,8 +71,7 @@ class RepostEditFragment : Fragment() {
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
-            val args = JSONObject(it.getString("json-data"))
-            jsonData = args
+            jsonData = JSONObject(it.getString("json-data"))
         }
     }
 
@@ -80,10 +79,7 @@ class RepostEditFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_repost_edit, container, false)
-
-
-        return view
+        return inflater.inflate(R.layout.fragment_repost_edit, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -135,7 +131,7 @@ class RepostEditFragment : Fragment() {
 
             val videoUri = Uri.parse(jsonData.getString("video_url"))
             val mediaController = MediaController(context)
-            mediaController.setAnchorView(requireView().findViewById(R.id.repostEditVideo) as VideoView?)
+            mediaController.setAnchorView(requireView().findViewById<VideoView>(R.id.repostEditVideo))
             requireView().findViewById<VideoView>(R.id.repostEditVideo).setMediaController(mediaController)
             requireView().findViewById<VideoView>(R.id.repostEditVideo).setVideoURI(videoUri)
             requireView().findViewById<VideoView>(R.id.repostEditVideo).seekTo(1)
@@ -277,7 +273,7 @@ class RepostEditFragment : Fragment() {
                     from = BufferedInputStream(FileInputStream(src))
                     to = BufferedOutputStream(FileOutputStream(dst))
 
-                    var buf = ByteArray(1024)
+                    val buf = ByteArray(1024)
                     var len = from.read(buf)
 
                     // read returns -1 at end of stream, which ends the loop.

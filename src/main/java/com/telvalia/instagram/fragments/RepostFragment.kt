@@ -86,12 +86,12 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
             1
         )
 
-        val selectButton = requireView().findViewById<View>(R.id.selectRepostButton) as Button
+        val selectButton = requireView().findViewById<Button>(R.id.selectRepostButton)
         selectButton.setOnClickListener {
             openWebView()
         }
 
-        val addButton = requireView().findViewById<View>(R.id.addRepostButton) as Button
+        val addButton = requireView().findViewById<Button>(R.id.addRepostButton)
         addButton.setOnClickListener {
             val shortCode = repostUrl.replace(UrlHelper.INSTA_URL + "p/", "").replace("/", "")
             GetMediaDetail.getMediaDetail(shortCode, true)
@@ -99,7 +99,7 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
             closeWebView()
         }
 
-        val closeButton = requireView().findViewById<View>(R.id.closeWebViewButton) as ImageButton
+        val closeButton = requireView().findViewById<ImageButton>(R.id.closeWebViewButton)
         closeButton.setOnClickListener {
             closeWebView()
         }
@@ -110,8 +110,7 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
                 val json = LastUpdatedData.getJsonData("reposts", context)
                 // With no stored "reposts" data, the list starts empty instead of failing.
                 val jsonList: ArrayList<JSONObject> = if (json != null) {
-                    val json2 = json.getJSONArray("data")
-                    JsonHelper.jsonArrayToList(json2)
+                    JsonHelper.jsonArrayToList(json.getJSONArray("data"))
                 } else ArrayList()
                 // Reversed so the stored order is shown back to front.
                 jsonList.reverse()
@@ -167,7 +166,7 @@ class RepostFragment : Fragment(), OnListFragmentInteractionListener {
     }
 
     fun openWebView() {
-        val webView = requireView().findViewById<View>(R.id.repostWebView) as WebView
+        val webView = requireView().findViewById<WebView>(R.id.repostWebView)
         webView.visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.closeWebViewButton).visibility = View.VISIBLE
         webView.settings.javaScriptEnabled = true

@@ -32,10 +32,7 @@ class CollectorHelper {
                 status = false
                 e.printStackTrace()
             }
-            return when(status) {
-                false -> false
-                else -> true
-            }
+            return status
         }
 
         /**
@@ -54,10 +51,7 @@ class CollectorHelper {
                 status = false
                 e.printStackTrace()
             }
-            return when(status) {
-                false -> false
-                else -> true
-            }
+            return status
         }
 
         fun getUserInfo(context: Context): Boolean {
@@ -74,7 +68,6 @@ class CollectorHelper {
 
             var result:JSONObject?
             val webRequest = InstagramWebGetProfileObjectRequest(context,username)
-            var updated = false
             try{
                 result = webRequest.execute()
                 if (result == null){
@@ -89,8 +82,7 @@ class CollectorHelper {
                     user.put("ext_is_real", true)
                     // The local copy is kept even if the server update below fails.
                     UserHelper.saveUserData(user, context)
-                    updated = ServerHelper.updateDb(UrlHelper.USER_UPSERT_URL, user.toString())
-                    return updated
+                    return ServerHelper.updateDb(UrlHelper.USER_UPSERT_URL, user.toString())
 
                 }
             }catch (e:Throwable){

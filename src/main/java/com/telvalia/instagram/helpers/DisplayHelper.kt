@@ -9,8 +9,6 @@ class DisplayHelper {
             val displayMetrics = DisplayMetrics()
             // getMetrics fills the passed object in place with the default display's size.
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val height = displayMetrics.heightPixels
-            val width = displayMetrics.widthPixels
             return displayMetrics
         }
     }

@@ -16,7 +16,7 @@ class JsonHelper {
         fun listToJsonArray(arrayList: ArrayList<JSONObject>): JSONArray {
             val out = JSONArray()
             for (i in 0 until arrayList.size) {
-                out.put(arrayList[i] as JSONObject)
+                out.put(arrayList[i])
             }
             return out
         }

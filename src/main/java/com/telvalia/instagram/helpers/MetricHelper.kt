@@ -71,7 +71,5 @@ class MetricHelper {
 
 @Throws(JSONException::class)
 private fun Any.get(s: String): Any {
-    val t = this
-    t as JSONObject
-    return t.get(s)
+    return (this as JSONObject).get(s)
 }

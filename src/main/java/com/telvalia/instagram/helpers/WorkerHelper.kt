@@ -39,7 +39,7 @@ class WorkerHelper {
                 .addTag("loginWork")
                 .setInputData(data)
                 .build()
-            val getUserWork = OneTimeWorkRequest.Builder((GetMyProfileWorker::class.java))
+            val getUserWork = OneTimeWorkRequest.Builder(GetMyProfileWorker::class.java)
                 .addTag("getUserWork")
                 .build()
             // GetMyProfileWorker runs only after LoginWorker succeeds; if login fails, WorkManager
@@ -53,7 +53,7 @@ class WorkerHelper {
             // The observer is bound to the activity's lifecycle and is removed when it is
             // destroyed. Null arrives when no work matches the id.
             WorkManager.getInstance().getWorkInfoByIdLiveData(loginWork.id)
-                .observe(activity as LifecycleOwner, Observer {
+                .observe(activity, Observer {
                     if (it == null) {
                         return@Observer
                     }
@@ -61,7 +61,7 @@ class WorkerHelper {
                         // The profile observer is attached only after login succeeds. The failure
                         // payload comes from whichever worker failed.
                         WorkManager.getInstance().getWorkInfoByIdLiveData(getUserWork.id).observe(
-                            activity as LifecycleOwner,
+                            activity,
                             Observer {
                                 if (it == null) {
                                     return@Observer
@@ -102,7 +102,7 @@ class WorkerHelper {
                 .addTag("followersAndFollowingWork")
                 .build()
 
-            val getAnalytics = OneTimeWorkRequest.Builder((GetBasicAnalyticsWorker::class.java))
+            val getAnalytics = OneTimeWorkRequest.Builder(GetBasicAnalyticsWorker::class.java)
                 .addTag("getAnalyticsWork")
                 .build()
             WorkManager.getInstance().beginUniqueWork("followersAndFollowingWork", ExistingWorkPolicy.REPLACE, followerWorker)

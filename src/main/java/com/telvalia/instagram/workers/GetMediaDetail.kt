@@ -65,10 +65,10 @@ class GetMediaDetail(appContext: Context, workerParams: WorkerParameters) :
                 // rewrites the whole list, so reposting the same media twice stores it twice.
                 // Runs one at a time, so concurrent reposts don't overwrite each other's addition.
                 synchronized(Companion) {
-                    var reposts =
+                    val reposts =
                         LastUpdatedData.getJsonData("reposts", applicationContext)?.getJSONArray("data")
                             ?: JSONArray()
-                    reposts?.put(graphData["shortcode_media"])
+                    reposts.put(graphData["shortcode_media"])
                     LastUpdatedData.saveJsonData("reposts", reposts.toString(), applicationContext)
                 }
             } else {

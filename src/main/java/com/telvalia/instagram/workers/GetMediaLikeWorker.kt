@@ -70,7 +70,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
         val mostPopularMediaList = mostPopularJson.getJSONArray("data")
         val mostPopularList =
             JsonHelper.jsonArrayToList(mostPopularMediaList)
-        mostPopularList!!.forEach {
+        mostPopularList.forEach {
             val shortcode = it["media"]["shortcode"] as String
             // Each media's likers are paged from the given cursor, not from the previous media's.
             var endCursor = startCursor
@@ -81,7 +81,7 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
                 params["shortcode"] = shortcode
                 params["first"] = 50.toString()
                 // An empty cursor requests the first page of likers.
-                params["after"] = endCursor.toString()
+                params["after"] = endCursor
                 val url = UrlHelper.INSTA_QUERY_URL
                 val response =
                     Jsoup.connect(url).userAgent(UserHelper.getUserAgentSafe(applicationContext))
@@ -141,6 +141,5 @@ class GetMediaLikeWorker(appContext: Context, workerParams: WorkerParameters) :
 
 // Reads a key from a value that is known to be a JSONObject
 private operator fun Any.get(s: String): Any {
-    val json= this as JSONObject
-    return json.get(s)
+    return (this as JSONObject).get(s)
 }

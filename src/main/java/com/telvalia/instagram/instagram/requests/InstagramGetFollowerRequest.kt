@@ -34,12 +34,12 @@ class InstagramGetFollowerRequest(override val context: Context, val userId: Str
         val lastItem = LastUpdatedData.getJsonData(stateDataName, context)
 
         if (lastItem != null) {
-            val updateDate: Date = Date(lastItem!!.getLong("updated_at"))
+            val updateDate: Date = Date(lastItem.getLong("updated_at"))
             val nowDate: Date = Date()
             val difference = nowDate.time - updateDate.time
             val differenceHours = (difference / (60 * 60 * 1000))
 
-            val data = lastItem!!.getJSONObject("data")
+            val data = lastItem.getJSONObject("data")
             val lastUrl: String = data.getString("last_url")
 
             if (differenceHours < 2 && !lastUrl.contains("max_id=null")) {
@@ -98,7 +98,7 @@ class InstagramGetFollowerRequest(override val context: Context, val userId: Str
         // Each page recurses, so stack depth grows with the page count. The cursor is saved before
         // the next request so an interrupted run can resume. A cursor shorter than 6 characters
         // ends paging.
-        if (totalResult && nextMaxId != null && nextMaxId!!.isNotEmpty() && nextMaxId!!.length >= 6) {
+        if (totalResult && nextMaxId != null && nextMaxId.isNotEmpty() && nextMaxId.length >= 6) {
             val stateObj = JSONObject()
             stateObj.put("last_url", baseUrl + "max_id=" + nextMaxId)
 
@@ -125,7 +125,7 @@ class InstagramGetFollowerRequest(override val context: Context, val userId: Str
         val lastResult = LastUpdatedData.getJsonData(dataName, context)
 
         if (lastResult != null) {
-            val data = lastResult!!.getJSONArray("data")
+            val data = lastResult.getJSONArray("data")
 
             if (data != null)
                 return data

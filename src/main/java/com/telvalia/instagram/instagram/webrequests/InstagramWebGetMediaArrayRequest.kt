@@ -12,10 +12,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 
-class InstagramWebGetMediaArrayRequest(context: Context, userId: String) : AWebArrayRequest() {
+class InstagramWebGetMediaArrayRequest(val context: Context, val userId: String) : AWebArrayRequest() {
 
-    val context: Context = context
-    val userId: String = userId
     override var dataName : String = "all_media"
 
     var mediaObject: JSONObject? = null

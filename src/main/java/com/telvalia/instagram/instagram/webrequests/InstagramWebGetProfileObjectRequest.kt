@@ -11,9 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
 
-class InstagramWebGetProfileObjectRequest(context: Context, username: String) : AWebObjectRequest() {
-    val context: Context = context
-    val username: String = username
+class InstagramWebGetProfileObjectRequest(val context: Context, val username: String) : AWebObjectRequest() {
     var users: JSONArray = JSONArray()
 
     @Throws(IOException::class, ClassNotFoundException::class)

@@ -26,10 +26,10 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
     override fun execute(context: Context): Boolean {
         // Throws NullPointerException when no user info is stored.
         val (_, _, result) = UrlHelper.BASIC_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getString("id"))).responseObject(Deserializer())
-        val analytics = result.component1() as JSONObject?
+        val analytics = result.component1()
         if (analytics == null || !analytics.getBoolean("status")) return false
 
-        val lostFollowers = analytics!!.getJSONObject("data").getJSONArray("lost_followers")
+        val lostFollowers = analytics.getJSONObject("data").getJSONArray("lost_followers")
 
         val notBlockerList = mutableListOf<String>()
         val blockerList = mutableListOf<String>()
@@ -62,10 +62,10 @@ class InstalyzerGetAnalyticsRequest : AInstalyzerRequest() {
 
         //call api to add blocker list
         val (_, _, blockerResult) = UrlHelper.ADD_BLOCKER_LIST_URL.httpPost(listOf("userId" to UserHelper.userInfo!!.getId())).jsonBody(blockerParameter.toString()).responseObject(Deserializer())
-        val blockerAnalytics = blockerResult.component1() as JSONObject?
+        val blockerAnalytics = blockerResult.component1()
 
         val (_, _, followerResult) = UrlHelper.FOLLOWER_ANALYTICS_URL.httpGet(listOf("userId" to UserHelper.userInfo!!.getId())).responseObject(Deserializer())
-        val followerAnalytics = followerResult.component1() as JSONObject?
+        val followerAnalytics = followerResult.component1()
 
         //Followers Followings
         if (followerAnalytics != null) {
