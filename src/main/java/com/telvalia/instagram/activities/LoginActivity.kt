@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
 
             alertDialogBuilder.setPositiveButton(resources.getString(R.string.send)) { dialog, _ ->
                 jsonObject.put("verificationCode", input.text.toString())
-                WorkerHelper.loginInstragram(
+                WorkerHelper.loginInstagram(
                     isTwoFactor = true,
                     twoFactorInfo = jsonObject.toString(),
                     username = "",
@@ -224,7 +224,7 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
         // The form is hidden before the request starts; a failure or a cancelled two-factor code
         // brings it back.
         showProgress(true)
-        WorkerHelper.loginInstragram(
+        WorkerHelper.loginInstagram(
             isTwoFactor = false,
             username = findViewById<EditText>(R.id.usernameText).text.toString(),
             password = findViewById<TextInputEditText>(R.id.passwordText).text.toString(),

@@ -24,7 +24,7 @@ class WorkerHelper {
         val TAG = "WorkerHelper";
 
         // Logs in, then loads the own profile; the activity is told about success or failure.
-        fun loginInstragram(isTwoFactor: Boolean, twoFactorInfo: String, username: String, password: String, activity: LoginActivity) {
+        fun loginInstagram(isTwoFactor: Boolean, twoFactorInfo: String, username: String, password: String, activity: LoginActivity) {
 
             val data = Data.Builder()
                 .putString("username", username)
