@@ -178,7 +178,7 @@ class LoginActivity : AppCompatActivity(), LifecycleOwner {
                 )
             }
             // Cancelling the code brings the form back for another try.
-            alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, _ -> showProgress(false) }
+            alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel)) { _, _ -> showProgress(false) }
             alertDialogBuilder.setOnCancelListener { showProgress(false) }
             alertDialogBuilder.show()
 
